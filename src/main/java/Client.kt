@@ -1,0 +1,54 @@
+import java.io.OutputStream
+import java.net.Socket
+import java.nio.charset.Charset
+import java.util.Scanner
+import kotlin.concurrent.thread
+import kotlin.io.readLine
+
+/**
+ * Socket(address, port) connects during construction and throws if that fails, so the message in
+ * init is printed only once a connection exists.
+ */
+class Client(address: String, port: Int) {
+    private val connection: Socket = Socket(address, port)
+    private var connected: Boolean = true
+    private val reader: Scanner
+    private val writer: OutputStream
+
+    init {
+        println("Connected to server at $address on port $port")
+        reader = Scanner(connection.getInputStream())
+        writer = connection.getOutputStream()
+    }
+
+    fun run() {
+        // Incoming lines are printed on their own thread because the loop below blocks while
+        // waiting for console input.
+        thread(block = {
+            read()
+        })
+        while(connected) {
+            val message = readLine() ?: ""
+            // Any input that contains "exit" anywhere ends the session and is not sent.
+            if(message.contains("exit")) {
+                connected = false
+                reader.close()
+                connection.close()
+            } else {
+                write(message)
+            }
+        }
+    }
+
+    private fun write(message: String) {
+        // Each message ends with a newline and is encoded in the platform default charset.
+        writer.write((message + "\n").toByteArray(charset = Charset.defaultCharset()))
+    }
+
+    private fun read() {
+        while(connected) {
+            val line: String = reader.nextLine()
+            println(line)
+        }
+    }
+}

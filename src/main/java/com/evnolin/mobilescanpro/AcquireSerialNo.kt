@@ -1,0 +1,57 @@
+package com.evnolin.mobilescanpro
+
+import android.util.Log
+import java.io.IOException
+import java.net.Socket
+import java.net.UnknownHostException
+import java.nio.ByteBuffer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun MainActivity.acquireSerialNo() {
+    try {
+        Socket(this.getHostIpAddress(), this.getHostPortNumber().toInt()).use { mySocket ->
+            // A single zero byte asks the host for its 16-byte serial number
+            val length = 1
+            mySocket.getOutputStream().write(ByteBuffer.allocate(length).put(0x00.toByte()).array())
+            val responseLen = 16
+            val response = ByteArray(responseLen)
+            // One read() may return fewer than 16 bytes, or -1 at end of stream; anything but
+            // exactly 16 shows the "no serial" tip.
+            val resLen = mySocket.getInputStream().read(response)
+            if (resLen == responseLen) {
+                val serialNo = response.decodeToString()
+                setSerialNoPref(serialNo)
+                this.setSerialNo(serialNo)
+                // The serial is stored either way, but menus unlock only when BLE is also ready
+                // and initialized.
+                if (this.bleReady && this.bleInitialized) {
+                    // UI updates are switched to Dispatchers.Main because the socket work may run
+                    // on another dispatcher.
+                    withContext(Dispatchers.Main) {
+                        this@acquireSerialNo.enableTopMenus(true)
+                        this@acquireSerialNo.setMainTips(getString(R.string.main_tips_ready))
+                    }
+                }
+            } else {
+                withContext(Dispatchers.Main) {
+                    this@acquireSerialNo.let {
+                        it.setMainTips(it.getString(R.string.main_tips_no_serial))
+                    }
+                }
+            }
+            mySocket.close()
+        }
+    } catch (e: UnknownHostException) {
+        Log.e("MainActivity", "acquireSerialNo()", e)
+    } catch (e: IOException) {
+        Log.e("MainActivity", "acquireSerialNo()", e)
+        withContext(Dispatchers.Main) {
+            this@acquireSerialNo.setMainTips(getString(R.string.main_tips_no_host))
+        }
+    } catch (e: SecurityException) {
+        Log.e("MainActivity", "acquireSerialNo()", e)
+    } catch (e: IllegalArgumentException) {
+        Log.e("MainActivity", "acquireSerialNo()", e)
+    }
+}

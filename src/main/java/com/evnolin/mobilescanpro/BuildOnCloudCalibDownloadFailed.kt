@@ -1,0 +1,10 @@
+package com.evnolin.mobilescanpro
+
+/**
+ * Only the tip text changes; the progress bar is left untouched.
+ */
+class BuildOnCloudCalibDownloadFailed(private val activity: MainActivity) {
+    suspend operator fun invoke() {
+        activity.setMainTips(activity.getString(R.string.main_tips_calib_download_failed))
+    }
+}
