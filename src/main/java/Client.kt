@@ -32,8 +32,9 @@ class Client(address: String, port: Int) {
             // Any input that contains "exit" anywhere ends the session and is not sent.
             if(message.contains("exit")) {
                 connected = false
-                reader.close()
+                // The socket goes first: closing the reader first waits on the read blocked in read()
                 connection.close()
+                reader.close()
             } else {
                 write(message)
             }
@@ -52,3 +53,5 @@ class Client(address: String, port: Int) {
         }
     }
 }
+
+fun main(args: Array<String>) = Client(args[0], args[1].toInt()).run()

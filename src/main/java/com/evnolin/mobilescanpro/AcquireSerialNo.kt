@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun MainActivity.acquireSerialNo() {
     try {
-        Socket(this.getHostIpAddress(), this.getHostPortNumber().toInt()).use { mySocket ->
+        Socket(this.hostIpAddress, this.hostPortNumber.toInt()).use { mySocket ->
             // A single zero byte asks the host for its 16-byte serial number
             val length = 1
             mySocket.getOutputStream().write(ByteBuffer.allocate(length).put(0x00.toByte()).array())
@@ -22,7 +22,7 @@ suspend fun MainActivity.acquireSerialNo() {
             if (resLen == responseLen) {
                 val serialNo = response.decodeToString()
                 setSerialNoPref(serialNo)
-                this.setSerialNo(serialNo)
+                this.serialNo = serialNo
                 // The serial is stored either way, but menus unlock only when BLE is also ready
                 // and initialized.
                 if (this.bleReady && this.bleInitialized) {

@@ -11,7 +11,7 @@ class BleServiceConnection(private val activity: MainActivity): ServiceConnectio
         activity.bleService = (service as BleService.LocalBinder).getService()
         // Connect only after init() succeeds; on failure bleService stays set but no connection is
         // attempted.
-        if (activity.bleService?.init() == true) {
+        if (activity.bleService?.initialize() == true) {
             activity.bleService?.connect(activity.bleAddress)
         } else {
             Log.e("MainActivity", "onServiceConnected(): service initialization failed")

@@ -42,7 +42,7 @@ class CalibMenuSequence(
         delay(1000)
 
         activity.stage = 0
-        val cur_detect_idx = ScanLib.detectorIndex
+        val cur_detect_idx = ScanLib.getDetectorIndex()
         // Index one below the current one, never negative: 3 gives 2, and 0 stays 0.
         val pre_detect_idx = if (0 < cur_detect_idx) (cur_detect_idx - 1) else 0
         // A detector index of -1 skips the whole rotation and capture.
@@ -51,7 +51,7 @@ class CalibMenuSequence(
         } else {
 
             activity.cameraFragment?.toggleFocusLock(true)
-            activity.setFocusLocked(true)
+            activity.focusLocked = true
             activity.setTopCenterInfo("")
 
             activity.setFeedRate(feedRate)
@@ -81,13 +81,13 @@ class CalibMenuSequence(
 
             //capture pre-board image
             delay((32000 * timeRate).toLong())
-            ScanLib.detectorIndex = pre_detect_idx
+            ScanLib.setDetectorIndex(pre_detect_idx)
             ScanLib.setBoardSide(1)
             activity.boardSide = 1
 
             //capture current-board image
             delay((52000 * timeRate).toLong())
-            ScanLib.detectorIndex = cur_detect_idx
+            ScanLib.setDetectorIndex(cur_detect_idx)
             ScanLib.setBoardSide(0)
             activity.boardSide = 0
 
@@ -108,7 +108,7 @@ class CalibMenuSequence(
                 }
             }
 
-            val calibData = activity.calibData
+            val calibData = activity.getCalibData()
             if(null != calibData)
                 activity.calibOnCloud(calibData)
 

@@ -16,7 +16,7 @@ class CalibOffsetSeekBarListener(private val activity : MainActivity) : SeekBar.
         activity.calibOffset = progress
         activity.binding.calibMenuOffsetValue.text = format(activity.calibOffset, 2)
 
-        activity.setCalibrated(false)
+        activity.calibrated = false
         activity.updateCalibUI()
     }
 

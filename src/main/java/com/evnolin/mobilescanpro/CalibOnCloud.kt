@@ -26,7 +26,7 @@ suspend fun MainActivity.runCalibOnCloud(data: ByteArray) {
 
     startTimer()
     lifecycleScope.launch(Dispatchers.Main) {
-        calibOnCloudProgress(this@runCalibOnCloud, 40)
+        CalibOnCloudStart(this@runCalibOnCloud, 40)()
     }
 
     // Each failure returns only from this labelled block, so the reset and stopTimer below still
@@ -35,35 +35,35 @@ suspend fun MainActivity.runCalibOnCloud(data: ByteArray) {
         val zipData = zipData(data, "corner.dat", 16384)
         if (zipData == null) {
             lifecycleScope.launch(Dispatchers.Main) {
-                mainTips = getString(R.string.main_tips_calib_zip_failed)
+                setMainTips(getString(R.string.main_tips_calib_zip_failed))
             }
             return@calib
         }
         lifecycleScope.launch(Dispatchers.Main) {
             incProgressBarPos(1)
-            mainTips = getString(R.string.main_tips_calib_zip_success)
+            setMainTips(getString(R.string.main_tips_calib_zip_success))
         }
 
         if (!uploadCornerData(zipData, currDate)) {
             lifecycleScope.launch(Dispatchers.Main) {
-                mainTips = getString(R.string.main_tips_calib_upload_failed)
+                setMainTips(getString(R.string.main_tips_calib_upload_failed))
             }
             return@calib
         }
         lifecycleScope.launch(Dispatchers.Main) {
             incProgressBarPos(1)
-            mainTips = getString(R.string.main_tips_calib_upload_success)
+            setMainTips(getString(R.string.main_tips_calib_upload_success))
         }
 
         val camPara = downloadCalibData(40, 15000, currDate)
         if (camPara == null) {
             lifecycleScope.launch(Dispatchers.Main) {
-                mainTips = getString(R.string.main_tips_calib_download_failed)
+                setMainTips(getString(R.string.main_tips_calib_download_failed))
             }
             return@calib
         }
         lifecycleScope.launch(Dispatchers.Main) {
-            mainTips = getString(R.string.main_tips_calib_download_success)
+            setMainTips(getString(R.string.main_tips_calib_download_success))
         }
 
         // Focus lock is read after the download, so losing it during upload or download fails
@@ -75,11 +75,11 @@ suspend fun MainActivity.runCalibOnCloud(data: ByteArray) {
                 // calibData is replaced only on success; a failed run keeps the previous
                 // parameters.
                 calibData = camPara
-                mainTips = getString(R.string.main_tips_calib_success)
+                setMainTips(getString(R.string.main_tips_calib_success))
             } else if (!focusLocked) {
-                mainTips = getString(R.string.main_tips_calib_lost_focus_lock)
+                setMainTips(getString(R.string.main_tips_calib_lost_focus_lock))
             } else {
-                mainTips = getString(R.string.main_tips_calib_set_failed)
+                setMainTips(getString(R.string.main_tips_calib_set_failed))
             }
             updateCalibUI()
         }
@@ -88,8 +88,8 @@ suspend fun MainActivity.runCalibOnCloud(data: ByteArray) {
     // elsewhere.
     lifecycleScope.launch(Dispatchers.Main) {
         enableProgressBar(false)
-        topLeftInfo = ""
-        topRightInfo = ""
+        setTopLeftInfo("")
+        setTopRightInfo("")
     }
     stopTimer()
 }

@@ -52,6 +52,8 @@ import java.nio.ByteOrder
 import java.util.Timer
 import java.util.UUID
 
+import kotlin.jvm.internal.Ref
+
 import kotlin.random.Random
 
 import kotlinx.coroutines.Dispatchers
@@ -95,8 +97,8 @@ class MainActivity : AppCompatActivity() {
     private var timer: Timer? = null
     var topLaserJob: Job? = null
 
-    var mode = MODE_IDLE ; private set
-    var stage = STAGE_NONE ; private set
+    var mode = MODE_IDLE
+    var stage = STAGE_NONE
 
     var serialNo: String? = null
     var calibrated = false
@@ -156,7 +158,7 @@ class MainActivity : AppCompatActivity() {
                 binding.calibMenuSpeed.progress = calibSpeed
             }
             val serialNoPref = getSerialNoPref()
-            if (serialNoPref == null) { acquireSerialNo() }
+            if (serialNoPref == null) { startAcquireSerialNo() }
             serialNo = serialNoPref
             initBluetooth()
         }
@@ -166,7 +168,7 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         setFullscreen()
-        lifecycleScope.launch { onResumeTask(this@MainActivity) }
+        lifecycleScope.launch { setFullscreenAfterResume(this@MainActivity) }
     }
 
     @Deprecated("Deprecated in Java")
@@ -174,8 +176,8 @@ class MainActivity : AppCompatActivity() {
         // back key is ignored, the app is left through the top menu
     }
 
-    private fun acquireSerialNo() = lifecycleScope.launch(Dispatchers.IO) {
-        acquireSerialNoTask(this@MainActivity)
+    private fun startAcquireSerialNo() = lifecycleScope.launch(Dispatchers.IO) {
+        this@MainActivity.acquireSerialNo()
     }
 
     private fun initTopMenu() {
@@ -192,7 +194,7 @@ class MainActivity : AppCompatActivity() {
             binding.settingMenu.visibility = View.VISIBLE
             mode = MODE_SETTING
         }
-        binding.topMenuQuit.setOnClickListener { lifecycleScope.launch { initTopMenu3Task(this@MainActivity) } }
+        binding.topMenuQuit.setOnClickListener { lifecycleScope.launch { exitApplication(this@MainActivity) } }
     }
 
     fun enableTopMenus(enable: Boolean) {
@@ -200,13 +202,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun enableLasers(left: Boolean, right: Boolean) =
-        lifecycleScope.launch(Dispatchers.Main) { enableLasersTask(this@MainActivity, left, right) }
+        lifecycleScope.launch(Dispatchers.Main) { setLasers(left, right) }
 
     private fun initCalibMenu() {
         binding.calibMenuSpeed.apply {
             max = 3
             progress = calibSpeed
-            setOnSeekBarChangeListener(initCalibMenu11(this@MainActivity))
+            setOnSeekBarChangeListener(CalibSpeedSeekBarListener(this@MainActivity))
         }
         binding.calibMenuUseSpeedOff.setOnClickListener {
             if (calibUseSpeed) { calibUseSpeed = false; calibUseSpeedOnClick() }
@@ -217,7 +219,7 @@ class MainActivity : AppCompatActivity() {
         binding.calibMenuOffset.apply {
             max = 99
             progress = calibOffset
-            setOnSeekBarChangeListener(initCalibMenu41(this@MainActivity))
+            setOnSeekBarChangeListener(CalibOffsetSeekBarListener(this@MainActivity))
         }
         binding.calibMenuLd.setOnClickListener { if (camHdIndex != 0) { camHdIndex = 0; calibResolutionOnClick(it) }}
         binding.calibMenuHd.setOnClickListener { if (camHdIndex != 1) { camHdIndex = 1; calibResolutionOnClick(it) }}
@@ -245,7 +247,7 @@ class MainActivity : AppCompatActivity() {
             val frames = if (calibUseSpeed) 4 else 1
             val maxAngle = (if (calibUseSpeed) Constants.CALIB_SPEED_RATES[calibSpeed] else 1f) * 3.433228f
             val revolution = if (calibUseSpeed) 4f / Constants.CALIB_SPEED_RATES[calibSpeed] else 1f
-            lifecycleScope.launch(Dispatchers.Main) { initCalibMenu13Task(this@MainActivity, maxAngle, frames, revolution) }
+            lifecycleScope.launch(Dispatchers.Main) { CalibMenuSequence(this@MainActivity, maxAngle, frames, revolution).execute() }
         }
         binding.calibMenuNext.setOnClickListener {
             binding.calibMenu.visibility = View.GONE
@@ -360,22 +362,22 @@ class MainActivity : AppCompatActivity() {
         binding.scanMenuSize.apply {
             max = 21
             progress = scanBeanSize
-            setOnSeekBarChangeListener(initScanMenu11(this@MainActivity))
+            setOnSeekBarChangeListener(ScanSizeSeekBarListener(this@MainActivity))
         }
         binding.scanMenuBrightness.apply {
             max = 20
             progress = scanBrightness
-            setOnSeekBarChangeListener(initScanMenu21(this@MainActivity))
+            setOnSeekBarChangeListener(ScanBrightnessListener(this@MainActivity))
         }
         binding.scanMenuSharpness.apply {
             max = 30
             progress = scanSharpness
-            setOnSeekBarChangeListener(initScanMenu31(this@MainActivity))
+            setOnSeekBarChangeListener(ScanSharpnessListener(this@MainActivity))
         }
         binding.scanMenuExposure.apply {
             max = 18
             progress = scanExposureTime - 2
-            setOnSeekBarChangeListener(initScanMenu41(this@MainActivity))
+            setOnSeekBarChangeListener(ScanExposureListener(this@MainActivity))
         }
         binding.scanMenuUseBrightnessOff.setOnClickListener {
             if (scanUseBrightness) { scanUseBrightness = false; scanUseBrightnessOnClick(it) }
@@ -405,7 +407,7 @@ class MainActivity : AppCompatActivity() {
             val frames = if (calibUseSpeed) 4 else 1
             val maxAngle = (if (calibUseSpeed) Constants.CALIB_SPEED_RATES[calibSpeed] else 1f) * 3.433228f
             val revolution = if (calibUseSpeed) 4f / Constants.CALIB_SPEED_RATES[calibSpeed] else 1f
-            lifecycleScope.launch(Dispatchers.Main) { initScanMenu12Task(this@MainActivity, maxAngle, frames, revolution) }
+            lifecycleScope.launch(Dispatchers.Main) { runScanRoutine(maxAngle, frames, revolution) }
         }
         binding.scanMenuAdvanced.setOnClickListener { scanAdvancedOnClick() }
         binding.scanMenuQuit.setOnClickListener {
@@ -452,17 +454,17 @@ class MainActivity : AppCompatActivity() {
         binding.buildMenuCutBottom.apply {
             max = 100
             progress = buildCutBottom
-            setOnSeekBarChangeListener(initBuildMenu11(this@MainActivity))
+            setOnSeekBarChangeListener(BuildCutSeekBarListener(this@MainActivity, binding.buildMenuCutBottomValue) { buildCutBottom = it })
         }
         binding.buildMenuCutTop.apply {
             max = 200
             progress = buildCutTop
-            setOnSeekBarChangeListener(initBuildMenu21(this@MainActivity))
+            setOnSeekBarChangeListener(BuildCutSeekBarListener(this@MainActivity, binding.buildMenuCutTopValue) { buildCutTop = it })
         }
         binding.buildMenuCutDiameter.apply {
             max = 120
             progress = buildCutDiameter
-            setOnSeekBarChangeListener(initBuildMenu31(this@MainActivity))
+            setOnSeekBarChangeListener(BuildCutSeekBarListener(this@MainActivity, binding.buildMenuCutDiameterValue) { buildCutDiameter = it })
         }
         binding.buildMenuCutOff.setOnClickListener {
             if (buildCutOn) { buildCutOn = false; buildCutOnClick() }
@@ -490,7 +492,7 @@ class MainActivity : AppCompatActivity() {
             if (binding.popupInfo.visibility != View.GONE) return@setOnClickListener
             binding.buildMenu.visibility = View.GONE
             ScanLib.enableCamera(false)
-            lifecycleScope.launch(Dispatchers.IO) { initBuildMenu10Task(this@MainActivity) }
+            lifecycleScope.launch(Dispatchers.IO) { buildFromScan() }
         }
         binding.buildMenuPoints.setOnClickListener {
             if (binding.popupInfo.visibility != View.GONE) return@setOnClickListener
@@ -632,7 +634,7 @@ class MainActivity : AppCompatActivity() {
             setMainTips(getString(R.string.main_tips_export_prepare))
             updateIpAddress(binding.exportMenuIp)
             updatePortNumber(binding.exportMenuPort)
-            lifecycleScope.launch(Dispatchers.Main) { initExportMenu14Task(this@MainActivity) }
+            lifecycleScope.launch(Dispatchers.Main) { ExportMenuAction(this@MainActivity).execute() }
         }
         binding.exportMenuQuit.setOnClickListener {
             if (binding.popupInfo.visibility != View.GONE) return@setOnClickListener
@@ -718,15 +720,15 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkUpdate() {
-        val version = packageManager.getPackageInfo(packageName, 0).versionName
+        val version = packageManager.getPackageInfo(packageName, 0).versionName ?: return
         val path = getExternalFilesDir(null)?.absolutePath ?: return
         val updatePath = "$path/update"
         enableProgressBarIndeterminate(true)
         enableProgressBar(true)
         setMainTips(getString(R.string.main_tips_check_update_hint))
         lifecycleScope.launch(Dispatchers.IO) {
-            checkUpdateTask("ftp.vendor.example", 21, "anonymous",
-               "/pub/apk/mobilescanpro", updatePath, "mobilescanpro", version, this@MainActivity) } }
+            applyUpdateCheck("ftp.vendor.example", 21, "anonymous",
+               "/pub/apk/mobilescanpro", updatePath, "mobilescanpro", version) } }
 
     fun expandVersionName(version: String): String =
         getExternalFilesDir(null)?.absolutePath?.let {
@@ -775,12 +777,13 @@ class MainActivity : AppCompatActivity() {
     fun startTimer() {
         stopTimer()
         val startTime = System.currentTimeMillis()
-        timer = Timer().also { it.schedule(startTimerTask(startTime, this), 0, 500) } }
+        timer = Timer().also { it.schedule(MainActivityStartTimerTask(startTime, this), 0, 500) } }
     fun stopTimer() {
         timer?.cancel()
         timer?.purge()
     }
 
+    @JvmName("buildCalibData")
     fun getCalibData(): ByteArray? {
         val corner = ScanLib.getCalibCorners() ?: return null
         val images = ScanLib.getCalibImages() ?: return null
@@ -806,7 +809,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     suspend fun calibOnCloud(data: ByteArray) {
-        withContext(Dispatchers.IO) { calibOnCloudTask(this@MainActivity, data) }
+        withContext(Dispatchers.IO) { runCalibOnCloud(data) }
     }
 
     fun uploadCornerData(data: ByteArray, dateStr: String): Boolean {
@@ -817,7 +820,7 @@ class MainActivity : AppCompatActivity() {
     suspend fun downloadCalibData(numOfPeeks: Int, timeOfWait: Long, dateStr: String): ByteArray? {
         val fileName = "calib-$serialNo-$dateStr.dat"
         return downloadBinaryData(numOfPeeks, timeOfWait, fileName, TAG) {
-            downloadCalibDataTask(this@MainActivity)
+            calibProgressStep()
         }
     }
 
@@ -856,28 +859,28 @@ class MainActivity : AppCompatActivity() {
 
     suspend fun buildOnCloud(data: ByteArray) {
         val dateStr = getNowDate().replace('+', 'p').replace('-', 'm')
-        var meshBuilt = false
+        val meshBuilt = Ref.BooleanRef()
         startTimer()
-        lifecycleScope.launch(Dispatchers.Main) { buildOnCloud2Task(this@MainActivity, 40) }
+        lifecycleScope.launch(Dispatchers.Main) { BuildOnCloudStart(this@MainActivity, 40)() }
         zipData(data, "scan.dat", 16384)?.let { zipped ->
-            lifecycleScope.launch(Dispatchers.Main) { buildOnCloud3Task(this@MainActivity) }
+            lifecycleScope.launch(Dispatchers.Main) { BuildOnCloudZipSuccess(this@MainActivity)() }
             if (uploadScanData(zipped, dateStr)) {
-                lifecycleScope.launch(Dispatchers.Main) { buildOnCloud4Task(this@MainActivity) }
+                lifecycleScope.launch(Dispatchers.Main) { BuildOnCloudCalibUploadSuccess(this@MainActivity)() }
                 downloadModelData(40, 15000, dateStr)?.let { downloaded ->
-                    lifecycleScope.launch(Dispatchers.Main) { buildOnCloud5Task(this@MainActivity) }
+                    lifecycleScope.launch(Dispatchers.Main) { BuildOnCloudDownloadSuccess(this@MainActivity)() }
                     unzipData(TAG, downloaded, 1024)?.also { model ->
-                        lifecycleScope.launch(Dispatchers.Main) { buildOnCloud6Task(this@MainActivity) }
-                        meshBuilt = setModelData(model)
-                        lifecycleScope.launch(Dispatchers.Main) { buildOnCloud7Task(meshBuilt, this@MainActivity, model) }
+                        lifecycleScope.launch(Dispatchers.Main) { BuildOnCloudUnzipSuccess(this@MainActivity)() }
+                        meshBuilt.element = setModelData(model)
+                        lifecycleScope.launch(Dispatchers.Main) { BuildOnCloudResult(meshBuilt, this@MainActivity, model)() }
                     } ?: run {
-                        lifecycleScope.launch(Dispatchers.Main) { buildOnCloud8Task(this@MainActivity) }
+                        lifecycleScope.launch(Dispatchers.Main) { BuildOnCloudUnzipFailed(this@MainActivity)() }
                     }
                 } ?: run {
-                    lifecycleScope.launch(Dispatchers.Main) { buildOnCloud9Task(this@MainActivity) }
+                    lifecycleScope.launch(Dispatchers.Main) { BuildOnCloudCalibDownloadFailed(this@MainActivity)() }
                 } }
-            else { lifecycleScope.launch(Dispatchers.Main) { buildOnCloud10Task(this@MainActivity) } }
-        } ?: run { lifecycleScope.launch(Dispatchers.Main) { buildOnCloud11Task(this@MainActivity) } }
-        lifecycleScope.launch(Dispatchers.Main) { buildOnCloud12Task(this@MainActivity, meshBuilt) }
+            else { lifecycleScope.launch(Dispatchers.Main) { showCalibUploadFailedTips() } }
+        } ?: run { lifecycleScope.launch(Dispatchers.Main) { BuildOnCloudCalibZipFailed(this@MainActivity)() } }
+        lifecycleScope.launch(Dispatchers.Main) { BuildOnCloudFinish(this@MainActivity, meshBuilt)() }
         stopTimer()
     }
 
@@ -889,7 +892,7 @@ class MainActivity : AppCompatActivity() {
     private suspend fun downloadModelData(numOfPeeks: Int, timeOfWait: Long, dateStr: String): ByteArray? {
         val fileName = "model-$serialNo-$dateStr.zip"
         return downloadBinaryData(numOfPeeks, timeOfWait, fileName, TAG) {
-            downloadModelDataTask(this@MainActivity)
+            modelProgressStep()
         }
     }
 
@@ -959,8 +962,8 @@ class MainActivity : AppCompatActivity() {
         return buffer.array()
     }
 
-    fun exportModel(raw: ByteArray, fmt: Int) =
-        lifecycleScope.launch(Dispatchers.IO) { exportModelTask(this@MainActivity, raw, fmt) }
+    fun exportModel(raw: ByteArray, fmt: Int) {
+        lifecycleScope.launch(Dispatchers.IO) { exportModelToHost(raw, fmt) } }
 
     fun updateView() {
         if (allowUpdate) graphicalFragment?.graphicalView?.requestRender()
@@ -1036,7 +1039,7 @@ class MainActivity : AppCompatActivity() {
     var bleResultHex: String? = null
     var bleResultString: String? = null
 
-    private var bleService: BleService? = null
+    var bleService: BleService? = null
     private var bleDevice: BluetoothDevice? = null
     private var bluetoothAdapter: BluetoothAdapter? = null
     private var bleScanning = false
@@ -1084,7 +1087,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun choiceGattService(services: List<BluetoothGattService>, names: ArrayList<HashMap<String, String>>) {
+    fun choiceGattService(services: List<BluetoothGattService>, names: ArrayList<HashMap<String, String>>) {
         (names.indices).forEach {
             if (BLE_GATT_SERVICE_NAME == names[it]["Name"]) {
                 bleGattService = services[it]
@@ -1143,7 +1146,7 @@ class MainActivity : AppCompatActivity() {
 
             val frames = if (calibUseSpeed) 4 else 1
             val maxAngle = (if (calibUseSpeed) Constants.CALIB_SPEED_RATES[calibSpeed] else 1f) * 3.433228f
-            lifecycleScope.launch(Dispatchers.Main) { setUpBleCharacteristic4Task(this@MainActivity, maxAngle, frames) }
+            lifecycleScope.launch(Dispatchers.Main) { runBleSetupCommands(this@MainActivity, maxAngle, frames) }
         }
     }
 
@@ -1398,7 +1401,7 @@ class MainActivity : AppCompatActivity() {
             BLE_PERMISSION_REQUEST_CODE -> {
                 val deniedPermission = grantResults2String()
                 if (deniedPermission.isEmpty()) {
-                    lifecycleScope.launch(Dispatchers.Main) { onRequestPermissionsResult1Task(this@MainActivity) }
+                    lifecycleScope.launch(Dispatchers.Main) { scanLeDeviceAfterPermission(this@MainActivity) }
                 } else {
                     requestBlePermissions()
                 }

@@ -42,7 +42,7 @@ suspend fun runBleSetupCommands(activity: MainActivity, feedRate: Float, posRate
     activity.bleInitialized = true
 
     // if serial no is known, enable menu and set tips to ready
-    if (activity.getSerialNo() != null) {
+    if (activity.serialNo != null) {
         // The menu stays disabled until the serial number is known.
         activity.enableTopMenus(true)
         activity.setMainTips(activity.getString(R.string.main_tips_ready))

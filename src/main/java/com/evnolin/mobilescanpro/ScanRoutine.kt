@@ -3,6 +3,7 @@ package com.evnolin.mobilescanpro
 import android.util.Log
 import android.view.View
 import android.widget.Toast
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -57,7 +58,7 @@ suspend fun MainActivity.runScanRoutine(feedRate: Float, posRate: Int, timeRate:
     }
     else {
         // Runs off the main thread; scanSuccess is always true on this path.
-        withContext (Dispatchers.Default) { scanFirstRoundCheck(scanSuccess) }
+        scanSuccess = withContext (Dispatchers.Default) { Ref.BooleanRef().also { AddScanSheetAt0(it).execute() }.element }
         // do second round scan
         if (laserOnScan == 2) {
             // The second round uses the right laser with index (1, 1) after the first round's data
@@ -77,7 +78,7 @@ suspend fun MainActivity.runScanRoutine(feedRate: Float, posRate: Int, timeRate:
                 scanSuccess = false;
             }
             else {
-                withContext (Dispatchers.Default) { scanSecondRoundCheck(scanSuccess) }
+                scanSuccess = withContext (Dispatchers.Default) { Ref.BooleanRef().also { AddScanSheetAt30(it).execute() }.element }
             }
         }
     }

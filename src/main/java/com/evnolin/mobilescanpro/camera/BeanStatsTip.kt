@@ -6,12 +6,12 @@ import com.evnolin.mobilescanpro.utils.format
 
 import kotlinx.coroutines.CoroutineScope
 
-class BeanStatsTip(
+internal class BeanStatsTip(
     private val activity: MainActivity,
     private val it: IntArray,
     private val fragment: CameraFragment,
     private val beans: CameraFragment.CombinedBeanData
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // A positive count in it[0] shows the stats from beans. Zero or a negative count shows the
         // plain scanning tip. Stats index 4 is never shown.
@@ -19,11 +19,11 @@ class BeanStatsTip(
             if (it[0] > 0) fragment.getString(
                 R.string.main_tips_scan_build_points_info,
                 it[0].format(3),
-                beans.getStats()[0].toInt().format(3),
-                beans.getStats()[1].toInt().format(3),
-                beans.getStats()[2].toInt().format(3),
-                beans.getStats()[3].toInt().format(3),
-                beans.getStats()[5].format(1)
+                beans.stats[0].toInt().format(3),
+                beans.stats[1].toInt().format(3),
+                beans.stats[2].toInt().format(3),
+                beans.stats[3].toInt().format(3),
+                beans.stats[5].format(1)
             ) else fragment.getString(R.string.main_tips_scan_scanning)
         )
     }

@@ -7,7 +7,7 @@ import com.evnolin.mobilescanpro.ScanLib
 
 import kotlinx.coroutines.CoroutineScope
 
-class ByteDecodeScanTask(private val bytes: ByteArray) : suspend CoroutineScope.() -> Unit {
+class ByteDecodeScanTask(private val bytes: ByteArray) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // Load the decoded bitmap into a new Bitmap variable
         val bitmap: Bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * argument is unused.
  */
 class CalibChangeZoomTip(private val activity: MainActivity, private val fragment: CameraFragment) :
-    suspend CoroutineScope.() -> Unit {
+    suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         activity.setMainTips(fragment.getString(R.string.main_tips_calib_change_zoom))
     }

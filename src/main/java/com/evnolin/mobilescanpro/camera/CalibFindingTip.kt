@@ -11,7 +11,7 @@ class CalibFindingTip(
     private val fragment: CameraFragment,
     private val idxOfDetector: Int,
     private val numOfTags: Int
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // numOfTags goes through format(3), while idxOfDetector is passed as a plain Int.
         activity.setMainTips(

@@ -73,7 +73,6 @@ class CameraFragment : Fragment() {
     private var scanSize: Size? = null
     private var cameraId = ""
     internal var cameraDevice: CameraDevice? = null
-        private set
     private val isCameraOn: Boolean
         get() = cameraDevice != null
     private val cameraOpenCloseLock = Semaphore(1)
@@ -89,11 +88,8 @@ class CameraFragment : Fragment() {
         private set
     private var photoReader: ImageReader? = null
     internal var previewRequest: CaptureRequest? = null
-        private set
     internal var previewBuilder: CaptureRequest.Builder? = null
-        private set
     internal var captureSession: CameraCaptureSession? = null
-        private set
     private var imageJob: Job? = null
     /**
      * Each stage queues up to 5 items. Producers use trySend, so a full queue drops the item and
@@ -179,7 +175,7 @@ class CameraFragment : Fragment() {
                 if (scalerMap != null && initOutputSizes(scalerMap, scanZooms)) {
                     flashSupported = it.first.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) ?: false
                     val correction = it.first.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE)
-                    exposureStep = it.first.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP)?.floatValue() ?: 0.0f
+                    exposureStep = it.first.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP)?.toFloat() ?: 0.0f
                     // With a step of zero the range cannot be converted, so compensation stays
                     // unsupported.
                     if(correction != null && exposureStep != 0.0f) {
@@ -304,17 +300,17 @@ class CameraFragment : Fragment() {
             activity.focusLocked = false
             activity.calibrated = false
             lifecycleScope.launch(Dispatchers.Main) {
-                resetCalibration(activity, this@CameraFragment)
+                FocusUnlockedTip(activity, this@CameraFragment)(this)
             }
         }
         if(cameraId.isEmpty()) {
             cameraId = findCameraId()
-            if (cameraId.isEmpty()) withContext(Dispatchers.Main) { initCameraWithoutId(activity, this@CameraFragment) }
+            if (cameraId.isEmpty()) withContext(Dispatchers.Main) { NoCameraTip(activity, this@CameraFragment)(this) }
             if (!changeScanSize(-1, -1)) {
                 Log.e(TAG, "initCamera(): change scan and preview size failed")
                 return
             }
-            activity.setCamPreviewList(previewSizeList)
+            activity.camPreviewList = previewSizeList
         }
         // set up outputSurfaces
 
@@ -359,7 +355,7 @@ class CameraFragment : Fragment() {
      */
     private suspend fun openCamera(manager: CameraManager, cameraId: String, handler: Handler? = null): CameraDevice
             = suspendCancellableCoroutine { cont ->
-        manager.openCamera(cameraId, openCameraCallback(cont, cameraId, this), handler)
+        manager.openCamera(cameraId, CameraOpenStateCallback(cont, cameraId, this), handler)
     }
 
     /**
@@ -370,7 +366,7 @@ class CameraFragment : Fragment() {
         targets: List<Surface>,
         handler: Handler? = null
     ): CameraCaptureSession = suspendCoroutine { cont ->
-        device.createCaptureSession(targets, captureSessionCallback(cont, device), handler)
+        device.createCaptureSession(targets, CaptureSessionStateCallback(cont, device), handler)
     }
 
     /**
@@ -409,7 +405,7 @@ class CameraFragment : Fragment() {
             previewChangingLock.release()
             return@launch
         }
-        lifecycleScope.launch { notifyPreviewChanging(activity, this@CameraFragment) }
+        lifecycleScope.launch { CalibChangeZoomTip(activity, this@CameraFragment)(this) }
         // uninit camera
         unInitCamera()
         // init camera
@@ -422,7 +418,7 @@ class CameraFragment : Fragment() {
             else break
         }
         previewChangingLock.release()
-        lifecycleScope.launch { notifyPreviewReady(activity, this@CameraFragment) }
+        lifecycleScope.launch { CalibZoomChangedTip(activity, this@CameraFragment)(this) }
     }
 
     /**
@@ -489,7 +485,7 @@ class CameraFragment : Fragment() {
         if (outputSurfaces.isEmpty()) return@launch
         val surfaceId = Triple(null, outputSurfaces, null)
         try {
-            createDualCameraSession(cameraManager, dc, surfaceId, cameraHandler!!, dualCameraCallback(this@CameraFragment))
+            createDualCameraSession(cameraManager, dc, surfaceId, cameraHandler!!, DualCameraSessionCallback(this@CameraFragment))
         } catch (e: CameraAccessException) {
             Log.e(TAG, "openDualCamera()", e)
         } catch (e: NullPointerException) {
@@ -667,17 +663,17 @@ class CameraFragment : Fragment() {
         when(activity.stage) {
             1 -> { // NOTE: call in dispatcher default thread
                 Log.d(TAG, "processCalib(): found $tagsFound tags, idx = $idx")
-                lifecycleScope.launch { handleCalibFound(activity, this@CameraFragment, idx, tagsFound) }
+                lifecycleScope.launch { CalibFindingTip(activity, this@CameraFragment, idx, tagsFound)(this) }
             }
             2 -> {
                 if(tagsFound >= tagsNeed) {
                     val accepted = ScanLib.acceptCalibCorners(image, timeStamp)
                     if(accepted != null) {
                         val numSets = ScanLib.getNumOfCalib()
-                        lifecycleScope.launch { handleCalibCorners(activity, this@CameraFragment, idx, tagsNeed, tagsFound, accepted, numSets) }
+                        lifecycleScope.launch { ProcessCalibCaptureInfoWithCalib(activity, this@CameraFragment, idx, tagsNeed, tagsFound, accepted, numSets).run() }
                     }
                 } else {
-                    lifecycleScope.launch { handleCalibMissing(activity, this@CameraFragment, idx, tagsNeed, tagsFound) }
+                    lifecycleScope.launch { ProcessCalibCaptureInfo(activity, this@CameraFragment, idx, tagsNeed, tagsFound).run() }
                 }
             }
         }
@@ -721,7 +717,7 @@ class CameraFragment : Fragment() {
                     if (buildPointStats != null) {
                         Log.d(TAG, "buildPoints(), ${buildPointStats[0]}, ${buildPointStats[1]}, ${buildPointStats[2]}" +
                                 ", ${buildPointStats[3]}, ${buildPointStats[4]}, ${buildPointStats[5]}")
-                        lifecycleScope.launch(Dispatchers.Main) { showBuildPoints(activity, buildPointStats, this@CameraFragment, combinedData) }
+                        lifecycleScope.launch(Dispatchers.Main) { BeanStatsTip(activity, buildPointStats, this@CameraFragment, combinedData)(this) }
                         if (buildPointStats[0] > 0) ScanLib.getAccumulators()?.let {
                             val result = accChannel
                                 .trySend(CombinedAccData(it, combinedData.timeStamp))
@@ -763,7 +759,7 @@ class CameraFragment : Fragment() {
         val arr = ByteArray(bufferWrap.remaining())
         bufferWrap.get(arr)
         img.close()
-        lifecycleScope.launch(Dispatchers.IO) { savePhoto(arr) }
+        lifecycleScope.launch(Dispatchers.IO) { ByteDecodeScanTask(arr)(this) }
     }
 
     private val previewAvailableListener = ImageReader.OnImageAvailableListener { reader ->
@@ -840,7 +836,7 @@ class CameraFragment : Fragment() {
         val activity = activity as MainActivity
         addTimeStamp()
         lifecycleScope.launch(Dispatchers.Main) {
-            updateScanFps(activity, this@CameraFragment)
+            ShowScanFpsTask(activity, this@CameraFragment).run()
         }
     }
 

@@ -8,7 +8,7 @@ import com.evnolin.mobilescanpro.R
 import kotlinx.coroutines.CoroutineScope
 
 class NoCameraTip(private val activity: MainActivity, private val fragment: CameraFragment) :
-    suspend CoroutineScope.() -> Unit {
+    suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // Logged under the CameraFragment tag so it appears alongside the fragment's other camera
         // logs.

@@ -23,6 +23,6 @@ class ProcessCalibCaptureInfo(
             "000",
             "000"
         )
-        activity.mainTips = msg
+        activity.setMainTips(msg)
     }
 }

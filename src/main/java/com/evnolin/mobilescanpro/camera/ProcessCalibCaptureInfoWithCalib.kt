@@ -25,10 +25,10 @@ class ProcessCalibCaptureInfoWithCalib(
             counts[0].format(3),
             counts[1].format(3)
         )
-        activity.mainTips = msg
+        activity.setMainTips(msg)
 
         // numOfCalib is shown top-left as a bare number, replacing the previous text.
         val dispMsg = "$numOfCalib"
-        activity.topLeftInfo = dispMsg
+        activity.setTopLeftInfo(dispMsg)
     }
 }

@@ -14,7 +14,7 @@ class ShowScanFpsTask(
         // FPS is only shown in mode 2
         if (activity.mode == 2) {
             val fpsMsg = fragment.estimateFPS().format(1)
-            activity.topRightInfo = fpsMsg
+            activity.setTopRightInfo(fpsMsg)
         }
     }
 }

@@ -108,7 +108,7 @@ class GraphicalOnGestureListener( private val activity: MainActivity) : GestureD
 
     override fun onDoubleTapEvent(e: MotionEvent): Boolean { return true }
 
-    override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean { return true }
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean { return true }
 
     override fun onLongPress(e: MotionEvent) {
         isLongPress = true
@@ -130,9 +130,9 @@ class GraphicalOnGestureListener( private val activity: MainActivity) : GestureD
     /**
      * distanceX/Y are the deltas since the previous scroll callback, not since the down.
      */
-    override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+    override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
         val move = isMoveGesture(distanceX, distanceY)
-        Log.d(TAG, "onScroll() ptrs: e1: ${e1.pointerCount}, e2: ${e2.pointerCount}, ptrCnt: $numOfPointersDown, move = $move")
+        Log.d(TAG, "onScroll() ptrs: e1: ${e1?.pointerCount}, e2: ${e2.pointerCount}, ptrCnt: $numOfPointersDown, move = $move")
 
             // Any real movement cancels a pending two-finger tap.
             if (move) removeAllPending()

@@ -43,11 +43,14 @@ fun Byte.int2(b: Byte): Int {
             ((b.toInt() + 256) % 256) * 256
 }
 
-fun Float.format(digits: Int): String = java.lang.String.format("%.${digits}", this)
+fun Float.format(digits: Int): String = java.lang.String.format("%.${digits}f", this)
 
 fun Double.format(digits: Int): String = java.lang.String.format("%.${digits}", this)
 
-fun Int.format(digits: Int): String = java.lang.String.format("%0${digits}", this)
+fun Int.format(digits: Int): String = java.lang.String.format("%0${digits}d", this)
+
+@JvmName("formatDigits")
+fun format(value: Int, digits: Int): String = value.format(digits)
 
 fun String.toDateShow(): String {
     return try {

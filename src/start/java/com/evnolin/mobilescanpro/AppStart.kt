@@ -1,0 +1,54 @@
+package com.evnolin.mobilescanpro
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import stubs.camera.BackCamera
+import stubs.phone.Phone
+
+/**
+ * The start (no test): MainActivity launched in Robolectric with the stand-ins up. It prints each
+ * main tip and toast the app shows while it runs (start.seconds of its clock, 20 by default) and
+ * saves a screenshot of its window to target/screenshot.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land")
+class AppStart {
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        BackCamera().install(app)
+        app.getSharedPreferences("com.evnolin.mobilescanpro.Setting", Context.MODE_PRIVATE).edit()
+            .putString("server_ip", System.getProperty("host.ip", "127.0.0.1"))
+            .putString("server_port", System.getProperty("host.port", "39999"))
+            .commit()
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var tip = activity.binding.mainTips.text.toString().also { println("tip: $it") }
+        var toasts = 0
+        Phone.run(1000L * (System.getProperty("start.seconds") ?: "20").toInt()) {
+            activity.binding.mainTips.text.toString().takeIf { it != tip }?.let { tip = it; println("tip: $it") }
+            ShadowToast.shownToastCount().takeIf { it > toasts }?.let {
+                println("toast: ${ShadowToast.getTextOfLatestToast()}")
+                toasts = it
+            }
+        }
+
+        val decor = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        val file = File("target/screenshot.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: ${file.absolutePath}")
+    }
+}
