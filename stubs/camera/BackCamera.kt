@@ -23,6 +23,8 @@ class BackCamera(
     val jpegSizes: List<Size> = listOf(Size(4000, 3000), Size(1920, 1080)),
 ) {
     fun install(context: Context) {
+        val manager = context.getSystemService(CameraManager::class.java)!!
+        if (id in manager.cameraIdList) return
         val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
         val shadow: ShadowCameraCharacteristics = Shadow.extract(chars)
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
@@ -34,7 +36,6 @@ class BackCamera(
         shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
         shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, Range(-12, 12))
         shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, Rational(1, 6))
-        val manager = context.getSystemService(CameraManager::class.java)!!
         Shadow.extract<ShadowCameraManager>(manager).addCamera(id, chars)
     }
 

@@ -13,6 +13,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import stubs.camera.BackCamera
+import stubs.host.Host
 import stubs.phone.Phone
 
 /**
@@ -28,9 +29,12 @@ class AppStart {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         BackCamera().install(app)
+        val host = Host(System.getProperty("host.port", "0").toInt(),
+            System.getProperty("host.serial", "MSP-STANDIN-0001"), File("target/host"))
+        println("host stand-in on 127.0.0.1:${host.port}")
         app.getSharedPreferences("com.evnolin.mobilescanpro.Setting", Context.MODE_PRIVATE).edit()
-            .putString("server_ip", System.getProperty("host.ip", "127.0.0.1"))
-            .putString("server_port", System.getProperty("host.port", "39999"))
+            .putString("server_ip", "127.0.0.1")
+            .putString("server_port", host.port.toString())
             .commit()
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -50,5 +54,7 @@ class AppStart {
         val file = File("target/screenshot.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: ${file.absolutePath}")
+        println("serial number: ${activity.serialNo}")
+        host.close()
     }
 }
