@@ -4,12 +4,33 @@
  */
 package stubs.phone
 
+import android.app.Service
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 object Phone {
+    /** Gives the app every permission it asks for, as a user who says yes. */
+    fun grantAll(context: Context) {
+        val app = context.applicationContext as android.app.Application
+        val info = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PERMISSIONS)
+        shadowOf(app).grantPermissions(*info.requestedPermissions.orEmpty())
+    }
+
+    /** Lets the app bind [service], which the phone creates as Android would. */
+    fun <T : Service> serve(context: Context, service: Class<T>): T {
+        val created = Robolectric.buildService(service).create().get()
+        val app = context.applicationContext as android.app.Application
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, service),
+            created.onBind(Intent(app, service)))
+        return created
+    }
+
     /** Runs the app for [millis] of its clock, in [step]s, calling [each] after every step. */
     fun run(millis: Long, step: Long = 50, each: () -> Unit = {}) {
         var elapsed = 0L

@@ -12,9 +12,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import com.evnolin.mobilescanpro.service.BleService
 import stubs.camera.BackCamera
 import stubs.host.Host
 import stubs.phone.Phone
+import stubs.turntable.Turntable
 
 /**
  * The start (no test): MainActivity launched in Robolectric with the stand-ins up. It prints each
@@ -28,7 +30,10 @@ class AppStart {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        Phone.grantAll(app)
         BackCamera().install(app)
+        val turntable = Turntable().apply { install(app) }
+        Phone.serve(app, BleService::class.java)
         val host = Host(System.getProperty("host.port", "0").toInt(),
             System.getProperty("host.serial", "MSP-STANDIN-0001"), File("target/host"))
         println("host stand-in on 127.0.0.1:${host.port}")
@@ -55,6 +60,7 @@ class AppStart {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: ${file.absolutePath}")
         println("serial number: ${activity.serialNo}")
+        println("turntable commands: ${turntable.commands}")
         host.close()
     }
 }
