@@ -51,6 +51,16 @@ object Phone {
         return done()
     }
 
+    /** Runs the app until [done] holds, for at most [seconds] of the wall clock; returns [done]. */
+    fun await(seconds: Long, done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + seconds * 1000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            step(10)
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
     private fun step(millis: Long) {
         ShadowLooper.getAllLoopers()
             .filter { it != Looper.getMainLooper() && it.thread.isAlive }

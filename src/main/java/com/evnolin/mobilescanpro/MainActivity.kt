@@ -47,6 +47,7 @@ import com.evnolin.mobilescanpro.utils.unzipData
 import com.evnolin.mobilescanpro.utils.uploadBinaryData
 import com.evnolin.mobilescanpro.utils.zipData
 
+import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Timer
@@ -723,6 +724,7 @@ class MainActivity : AppCompatActivity() {
         val version = packageManager.getPackageInfo(packageName, 0).versionName ?: return
         val path = getExternalFilesDir(null)?.absolutePath ?: return
         val updatePath = "$path/update"
+        File(updatePath).mkdirs()
         enableProgressBarIndeterminate(true)
         enableProgressBar(true)
         setMainTips(getString(R.string.main_tips_check_update_hint))

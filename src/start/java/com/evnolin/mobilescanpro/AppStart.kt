@@ -14,6 +14,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import com.evnolin.mobilescanpro.service.BleService
 import stubs.camera.BackCamera
+import stubs.cloud.Cloud
 import stubs.host.Host
 import stubs.phone.Phone
 import stubs.turntable.Turntable
@@ -37,6 +38,8 @@ class AppStart {
         val host = Host(System.getProperty("host.port", "0").toInt(),
             System.getProperty("host.serial", "MSP-STANDIN-0001"), File("target/host"))
         println("host stand-in on 127.0.0.1:${host.port}")
+        val cloud = Cloud(File("target/cloud"))
+        println("cloud and update FTP stand-in on 127.0.0.1:21")
         app.getSharedPreferences("com.evnolin.mobilescanpro.Setting", Context.MODE_PRIVATE).edit()
             .putString("server_ip", "127.0.0.1")
             .putString("server_port", host.port.toString())
@@ -62,5 +65,6 @@ class AppStart {
         println("serial number: ${activity.serialNo}")
         println("turntable commands: ${turntable.commands}")
         host.close()
+        cloud.close()
     }
 }

@@ -72,8 +72,8 @@ fun getNowDate(): String {
 }
 
 fun String.noLessVersion(b: String): Boolean {
-    val a = split(*charArrayOf()).map { it.toInt() }
-    val bParts = b.split(*charArrayOf()).map { it.toInt() }
+    val a = split(*charArrayOf('.')).map { it.toInt() }
+    val bParts = b.split(*charArrayOf('.')).map { it.toInt() }
     return !(a[0] <= bParts[0] &&
             (a[0] < bParts[0] ||
                     (a[1] <= bParts[1] && (a[1] < bParts[1] || a[2] < bParts[2]))))
@@ -434,7 +434,7 @@ fun findUpdateVersion(
                 var newName: String? = null
                 for (file in ftpClient.listFiles(remotePath)) {
                     if (file.isFile) {
-                        val version = file.name.split(*charArrayOf())
+                        val version = file.name.split(*charArrayOf('-'))
                         if (version[0] == baseName &&
                             version[1].noLessVersion(newVersion)
                         ) {
