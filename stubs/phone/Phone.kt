@@ -15,6 +15,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 object Phone {
+    private val devices = java.util.concurrent.ConcurrentHashMap<String, () -> Unit>()
+
+    /** A device that does its part at each step of the phone (a camera delivers a frame). */
+    fun attach(name: String, step: () -> Unit) { devices[name] = step }
+
     /** Gives the app every permission it asks for, as a user who says yes. */
     fun grantAll(context: Context) {
         val app = context.applicationContext as android.app.Application
@@ -62,6 +67,7 @@ object Phone {
     }
 
     private fun step(millis: Long) {
+        devices.values.forEach { it() }
         ShadowLooper.getAllLoopers()
             .filter { it != Looper.getMainLooper() && it.thread.isAlive }
             .forEach { shadowOf(it).idle() }

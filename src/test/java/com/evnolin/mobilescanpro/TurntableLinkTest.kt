@@ -3,7 +3,6 @@ package com.evnolin.mobilescanpro
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.view.View
-import com.evnolin.mobilescanpro.service.BleService
 import java.security.Permission
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,13 +24,7 @@ class TurntableLinkTest {
     private val app = RuntimeEnvironment.getApplication()
     private val setup = listOf("G50", "M71T1", "M71T4", "G1F3.433", "G1X-10", "G1X0", "M70T1", "M70T4")
 
-    private fun connect(turntable: Turntable = Turntable()): Pair<MainActivity, Turntable> {
-        Phone.grantAll(app)
-        turntable.install(app)
-        Phone.serve(app, BleService::class.java)
-        val activity = launchApp("serial_no" to "SERIAL0123456789", "server_ip" to "127.0.0.1", "server_port" to "1")
-        return activity to turntable
-    }
+    private fun connect(turntable: Turntable = Turntable()) = connectApp(turntable) to turntable
 
     @Test
     fun startReachesTheReadyTipThroughTheSetupCommands() {
