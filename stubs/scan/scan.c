@@ -9,10 +9,13 @@
  *  - a tag is a 16x16 cell of the gray image whose pixels are all below 32 (findTags counts them);
  *  - a laser bean is, in each row, the brightest pixel at or above the minimum brightness
  *    (at most beansPerLine per row, each at least maxBeanSize/4 columns from the one before).
+ * With SCANLIB_TRACE set to a file, the view calls (clickDetermine, fitZoom, startManip, manip,
+ * endManip) are appended to it, a line each, so that tests can see them in order.
  */
 #include <jni.h>
 #include <math.h>
 #include <pthread.h>
+#include <stdarg.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -415,11 +418,23 @@ FN(jbyteArray, meshToObj)(ARGS, jint index) {
 }
 
 /* view */
+static void trace(const char *format, ...) {
+    const char *path = getenv("SCANLIB_TRACE");
+    FILE *f = path ? fopen(path, "a") : NULL;
+    if (!f) return;
+    va_list args;
+    va_start(args, format);
+    vfprintf(f, format, args);
+    va_end(args);
+    fputc('\n', f);
+    fclose(f);
+}
 FN(void, enableCamera)(ARGS, jboolean on) { camera_on = on; }
 FN(void, setPointSize)(ARGS, jfloat s) { point_size = s; }
-FN(void, fitZoom)(ARGS) { view_x = view_y = 0; view_scale = 1; }
+FN(void, fitZoom)(ARGS) { trace("fitZoom"); view_x = view_y = 0; view_scale = 1; }
 /* a hit is the shown model (0) or the last shown sheet; -1 is nothing */
 FN(jint, clickDetermine)(ARGS, jfloat x, jfloat y) {
+    trace("clickDetermine %.0f %.0f", x, y);
     if (show_model && model.n > 0) return 0;
     return show_sheets && num_sheets > 0 ? num_sheets - 1 : -1;
 }
@@ -428,6 +443,7 @@ FN(void, startManip)(ARGS, jfloatArray prim, jfloatArray sec, jint ptrs) {
     float p[2], s[2];
     (*env)->GetFloatArrayRegion(env, prim, 0, 2, p);
     (*env)->GetFloatArrayRegion(env, sec, 0, 2, s);
+    trace("startManip %.0f %.0f %.0f %.0f %d", p[0], p[1], s[0], s[1], ptrs);
     manip_ptrs = ptrs; manip_x = p[0]; manip_y = p[1]; manip_d = spread(p, s);
 }
 /* one finger (or a long press) moves the view, two fingers scale it */
@@ -435,8 +451,9 @@ FN(void, manip)(ARGS, jfloatArray prim, jfloatArray sec) {
     float p[2], s[2];
     (*env)->GetFloatArrayRegion(env, prim, 0, 2, p);
     (*env)->GetFloatArrayRegion(env, sec, 0, 2, s);
+    trace("manip %.0f %.0f %.0f %.0f", p[0], p[1], s[0], s[1]);
     if (manip_ptrs == 2 && manip_d > 0) { view_scale *= spread(p, s) / manip_d; manip_d = spread(p, s); }
     else { view_x += p[0] - manip_x; view_y += p[1] - manip_y; }
     manip_x = p[0]; manip_y = p[1];
 }
-FN(void, endManip)(ARGS) { manip_ptrs = 0; }
+FN(void, endManip)(ARGS) { trace("endManip"); manip_ptrs = 0; }

@@ -61,21 +61,8 @@ class CloudTest {
 
     private fun buildMenu() = app().apply {
         calibData = Cloud.cameraParameters(getCalibData()!!)
-        // a frame with a bright stripe on column 20 gives one bean a row
-        ScanLib.setBeansPerLine(1)
-        ScanLib.setMinBrightness(30f)
-        ScanLib.enableUseBrightness(true)
-        ScanLib.enableScan(true)
-        ScanLib.rewindScan()
-        ScanLib.clearScanBeans()
-        val frame = ByteArray(64 * 48) { if (it % 64 == 20) 200.toByte() else 10 }
-        ScanLib.putYUVData(frame + ByteArray(64 * 24), 1, 64, 48, 64, 48, 0.5f)
-        ScanLib.extractBeans(ScanLib.getImageU8(), 1L)
-        ScanLib.buildPoints(ScanLib.getBeans(), 1L)
-        ScanLib.enableScan(false)
-        binding.topMenu.visibility = View.GONE
-        binding.buildMenu.visibility = View.VISIBLE
-        mode = MainActivity.MODE_BUILD
+        feedScan()
+        showBuildMenu()
     }
 
     @Test

@@ -28,6 +28,28 @@ fun connectApp(turntable: Turntable = Turntable(), camera: BackCamera = BackCame
     return launchApp("serial_no" to "SERIAL0123456789", "server_ip" to "127.0.0.1", "server_port" to "1", camera = camera)
 }
 
+/** Scan data as a scan round leaves it: a 64x48 frame with a laser line on column 20, one bean a row. */
+fun feedScan() {
+    ScanLib.setBeansPerLine(1)
+    ScanLib.setMinBrightness(30f)
+    ScanLib.enableUseBrightness(true)
+    ScanLib.enableScan(true)
+    ScanLib.rewindScan()
+    ScanLib.clearScanBeans()
+    val frame = ByteArray(64 * 48) { if (it % 64 == 20) 200.toByte() else 10 }
+    ScanLib.putYUVData(frame + ByteArray(64 * 24), 1, 64, 48, 64, 48, 0.5f)
+    ScanLib.extractBeans(ScanLib.getImageU8(), 1L)
+    ScanLib.buildPoints(ScanLib.getBeans(), 1L)
+    ScanLib.enableScan(false)
+}
+
+/** MainActivity shown at its build menu after a scan. */
+fun MainActivity.showBuildMenu() {
+    binding.topMenu.visibility = android.view.View.GONE
+    binding.buildMenu.visibility = android.view.View.VISIBLE
+    mode = MainActivity.MODE_BUILD
+}
+
 fun MainActivity.tip() = binding.mainTips.text.toString()
 
 fun MainActivity.text(id: Int, vararg args: Any) = getString(id, *args)
