@@ -58,7 +58,7 @@ static float point_size = 1, corner_drift = 1, min_brightness = 0, min_intensity
 static float view_x, view_y, view_scale = 1, manip_x, manip_y, manip_d; static int manip_ptrs;
 
 static bytes_t camera_paras, texture, y_reference;
-static bytes_t calib_corners, calib_images, side_images[2], laser_beans; static int num_calib, corners_a, corners_b;
+static bytes_t calib_corners, side_images[2], laser_beans; static int num_calib, corners_a, corners_b;
 static bytes_t beans;        /* last extracted beans, x y pairs (floats) */
 static bytes_t points;       /* points of this round, x y z (floats) */
 static bytes_t scan_beans;   /* every bean of the scan: laser, round, x, y */
@@ -121,7 +121,7 @@ static int find_beans(const uint8_t *img, int w, int h, float floor_value, float
             int best = -1;
             for (int x = 0; x < w; x++)
                 if (img[y * w + x] >= floor_value && x - last > gap && (best < 0 || img[y * w + x] > img[y * w + best]))
-                    if (k == 0 || x > last) best = x;
+                    best = x;
             if (best < 0) break;
             put_float(&beans, (float) best); put_float(&beans, (float) y);
             *sum_x += best; *sum_v += img[y * w + best];
@@ -191,7 +191,6 @@ FN(jintArray, acceptCalibCorners)(ARGS, jbyteArray data, jlong time) {
         /* the latest image of each board side: int width, int height, the gray bytes */
         bytes_t *image = &side_images[board_side == 1];
         clear(image); put_int(image, w); put_int(image, h); put(image, frame.p, (size_t) w * h);
-        clear(&calib_images); put(&calib_images, side_images[0].p, side_images[0].n); put(&calib_images, side_images[1].p, side_images[1].n);
         float sx = 0, sv = 0;
         int n = find_beans(frame.p, w, h, 255 - min_intensity, &sx, &sv);
         put_int(&laser_beans, n); put(&laser_beans, beans.p, beans.n);
@@ -205,9 +204,17 @@ FN(jintArray, acceptCalibCorners)(ARGS, jbyteArray data, jlong time) {
 }
 FN(jint, getNumOfCalib)(ARGS) { return num_calib; }
 FN(jbyteArray, getCalibCorners)(ARGS) { LOCK; jbyteArray a = out_bytes(env, &calib_corners); UNLOCK; return a; }
-FN(jbyteArray, getCalibImages)(ARGS) { LOCK; jbyteArray a = out_bytes(env, &calib_images); UNLOCK; return a; }
+FN(jbyteArray, getCalibImages)(ARGS) {
+    LOCK;
+    bytes_t both = {0};
+    put(&both, side_images[0].p, side_images[0].n); put(&both, side_images[1].p, side_images[1].n);
+    jbyteArray a = out_bytes(env, &both);
+    free(both.p);
+    UNLOCK;
+    return a;
+}
 FN(jbyteArray, getLaserBeans)(ARGS) { LOCK; jbyteArray a = out_bytes(env, &laser_beans); UNLOCK; return a; }
-FN(void, clearCalibCorners)(ARGS) { LOCK; clear(&calib_corners); clear(&calib_images); clear(&side_images[0]); clear(&side_images[1]); num_calib = corners_a = corners_b = 0; UNLOCK; }
+FN(void, clearCalibCorners)(ARGS) { LOCK; clear(&calib_corners); clear(&side_images[0]); clear(&side_images[1]); num_calib = corners_a = corners_b = 0; UNLOCK; }
 FN(void, clearLaserBeans)(ARGS) { LOCK; clear(&laser_beans); UNLOCK; }
 FN(jboolean, setCameraParas)(ARGS, jbyteArray data) {
     LOCK; in_bytes(env, data, &camera_paras); jboolean ok = camera_paras.n > 0; UNLOCK; return ok;
