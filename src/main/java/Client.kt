@@ -47,7 +47,8 @@ class Client(address: String, port: Int) {
     }
 
     private fun read() {
-        while(connected) {
+        // A closed connection has no further line, so the loop ends there instead of throwing
+        while(connected && reader.hasNextLine()) {
             val line: String = reader.nextLine()
             println(line)
         }

@@ -30,6 +30,9 @@ class ClientTest {
         val (oldIn, oldOut) = System.`in` to System.out
         System.setIn(PipedInputStream(typed))
         System.setOut(PrintStream(console, true))
+        val oldHandler = Thread.getDefaultUncaughtExceptionHandler()
+        val uncaught = LinkedBlockingQueue<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
         try {
             val client = Client("127.0.0.1", server.localPort)
             val run = thread { client.run() }
@@ -40,7 +43,9 @@ class ClientTest {
             typed.write("bye, exit now\n".toByteArray()); typed.flush()
             run.join(10_000)
             assertFalse(run.isAlive)
+            assertEquals(null, uncaught.poll(1, TimeUnit.SECONDS))
         } finally {
+            Thread.setDefaultUncaughtExceptionHandler(oldHandler)
             System.setIn(oldIn)
             System.setOut(oldOut)
             server.close()
