@@ -28,7 +28,8 @@ class Client(address: String, port: Int) {
             read()
         })
         while(connected) {
-            val message = readLine() ?: ""
+            // The end of the console input ends the session as "exit" does
+            val message = readLine() ?: "exit"
             // Any input that contains "exit" anywhere ends the session and is not sent.
             if(message.contains("exit")) {
                 connected = false
