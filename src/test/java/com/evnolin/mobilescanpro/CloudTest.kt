@@ -111,6 +111,13 @@ class CloudTest {
         assertTrue(Phone.await(20) { activity.binding.bottomProgressbar.visibility == View.GONE })
         assertEquals(activity.text(R.string.main_tips_no_update, "1.0.0"), activity.tip())
 
+        // a newer file that can't be saved is no update
+        File(cloud.updates, "mobilescanpro-1.0.2-release.apk").writeText("newest")
+        File(activity.getExternalFilesDir(null), "update/mobilescanpro-1.0.2-release.apk").mkdirs()
+        activity.binding.settingMenuUpdate.performClick()
+        assertTrue(Phone.await(20) { activity.binding.bottomProgressbar.visibility == View.GONE })
+        assertEquals(activity.text(R.string.main_tips_no_update, "1.0.0"), activity.tip())
+
         cloud.close()
         this.cloud = null
         activity.binding.settingMenuUpdate.performClick()

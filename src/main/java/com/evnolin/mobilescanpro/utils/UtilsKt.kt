@@ -166,9 +166,9 @@ fun loadBinaryFile(fileName: String): ByteArray? {
     val fIn = File(fileName)
     val data = ByteArray(fIn.length().toInt())
     if (data.isEmpty()) return null
-    val stream = DataInputStream(FileInputStream(fIn))
-    stream.readFully(data)
-    stream.close()
+    DataInputStream(FileInputStream(fIn)).use { stream ->
+        stream.readFully(data)
+    }
     return data
 }
 
@@ -177,8 +177,10 @@ fun saveBinaryData(filePath: String, fileName: String, data: ByteArray): Boolean
     var ret = false
     var raFile: RandomAccessFile? = null
     try {
-        raFile = RandomAccessFile("$filePath/$fileName", "")
+        raFile = RandomAccessFile("$filePath/$fileName", "rw")
         raFile.write(data)
+        // A longer file saved before is cut to the new data
+        raFile.setLength(data.size.toLong())
         ret = true
     } catch (ex: IOException) {
         Log.e("saveBinaryData", "save $fileName failed", ex)
@@ -345,6 +347,8 @@ fun unzip(tag: String, zipFile: String, location: String, bufferSize: Int) {
                         }
                     }
                 } else {
+                    // An archive may hold a file without an entry for its folder
+                    File(filePath).parentFile?.mkdirs()
                     FileOutputStream(filePath, false).use { output ->
                         while (true) {
                             val count = zipIn.read(buffer, 0, bufferSize)
@@ -443,7 +447,8 @@ fun findUpdateVersion(
                         }
                     }
                 }
-                retVal = newVersion
+                // Until the newer file is downloaded, the current version stands
+                retVal = curVersion
                 if (newName != null && newVersion != curVersion) { // download new version
                     BufferedOutputStream(
                         FileOutputStream(
