@@ -1045,6 +1045,7 @@ class MainActivity : AppCompatActivity() {
     private var bleDevice: BluetoothDevice? = null
     private var bluetoothAdapter: BluetoothAdapter? = null
     private var bleScanning = false
+    private var adapterStateReceiver: BroadcastReceiver? = null
     private var bleTurnTableAngle = 0
 
     private var bleGattService: BluetoothGattService? = null
@@ -1164,7 +1165,8 @@ class MainActivity : AppCompatActivity() {
                 bleRssi = r.rssi
                 bleScanRecord = Utils.bytesToHex(scanRecord.bytes)
                 bleAddress = device.address
-                startBleServer()
+                // A service still bound from an earlier link connects the device again
+                bleService?.connect(bleAddress) ?: startBleServer()
                 break
             }
         }
@@ -1235,9 +1237,14 @@ class MainActivity : AppCompatActivity() {
                     bleInitialized = false
                     bleReady = false
 
-                    // Reconnect, or scan again if that fails
+                    // Reconnect, or scan again if that fails: the link is closed and the device
+                    // forgotten, so that the scan can find it and connect it anew
                     val reconnected = bleService?.reconnect() ?: false
-                    if (!reconnected) scanLeDevice()
+                    if (!reconnected) {
+                        bleService?.let { it.close(it.bluetoothGatt) }
+                        bleDevice = null
+                        scanLeDevice()
+                    }
                 }
                 BleService.ACTION_GATT_SERVICES_DISCOVERED -> {
                     Log.d(TAG, "broadcastReceiver(), gatt services discovered")
@@ -1332,6 +1339,7 @@ class MainActivity : AppCompatActivity() {
 
         registerReceiver(bluetoothReceiver,
             IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+        adapterStateReceiver = bluetoothReceiver
     }
 
     fun checkLePermissions() {
@@ -1346,6 +1354,8 @@ class MainActivity : AppCompatActivity() {
         bleService?.let { it.close(it.bluetoothGatt) }
         unbindService(bleConnection)
         unregisterReceiver(broadcastReceiver)
+        adapterStateReceiver?.let { unregisterReceiver(it) }
+        adapterStateReceiver = null
         if (bleScanning) {
             bluetoothAdapter?.bluetoothLeScanner?.stopScan(scanCallback)
             bluetoothAdapter?.cancelDiscovery()
@@ -1403,8 +1413,12 @@ class MainActivity : AppCompatActivity() {
             BLE_PERMISSION_REQUEST_CODE -> {
                 val deniedPermission = grantResults2String()
                 if (deniedPermission.isEmpty()) {
-                    lifecycleScope.launch(Dispatchers.Main) { scanLeDeviceAfterPermission(this@MainActivity) }
-                } else {
+                    // A start that had to ask first took no adapter yet, so Bluetooth is set up now
+                    if (bluetoothAdapter == null) initBluetooth()
+                    else lifecycleScope.launch(Dispatchers.Main) { scanLeDeviceAfterPermission(this@MainActivity) }
+                } else if (permissions.any { shouldShowRequestPermissionRationale(it) }) {
+                    // Asked again only while the system still shows the request, not in a loop
+                    // on a refusal that it keeps
                     requestBlePermissions()
                 }
             }

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothAdapter
+import org.robolectric.shadows.ShadowBluetoothGatt
 import org.robolectric.shadows.ShadowToast
 import stubs.phone.Phone
 import stubs.turntable.Turntable
@@ -72,6 +73,21 @@ class TurntableLinkTest {
         assertFalse(activity.bleInitialized)
         assertTrue(Phone.until { turntable.commands.size == sent + setup.size + 1 })
         assertEquals(setup.drop(1), turntable.commands.drop(sent).filter { it != "G50" })
+    }
+
+    @Test
+    fun aDisconnectWhoseReconnectFailsFindsTheTurntableAgain() {
+        val (activity, turntable) = connect()
+        assertTrue(Phone.until { activity.tip() == activity.text(R.string.main_tips_ready) })
+        Phone.run(20_000)
+        val lost = turntable.gatt!!
+        val sent = turntable.commands.size
+        turntable.disconnect()
+        // the old link can't be taken up again
+        Shadow.extract<ShadowBluetoothGatt>(lost).gattCallback = null
+        assertTrue(Phone.until { turntable.commands.size == sent + setup.size + 1 })
+        assertTrue(turntable.gatt !== lost && Shadow.extract<ShadowBluetoothGatt>(lost).isClosed)
+        assertTrue(activity.bleReady && activity.bleInitialized)
     }
 
     @Test
