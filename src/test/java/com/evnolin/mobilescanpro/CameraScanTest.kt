@@ -2,6 +2,7 @@ package com.evnolin.mobilescanpro
 
 import android.content.Context
 import android.hardware.camera2.CaptureRequest
+import android.util.Size
 import android.view.View
 import java.io.File
 import java.nio.ByteBuffer
@@ -12,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import stubs.camera.BackCamera
 import stubs.cloud.Cloud
 import stubs.phone.Phone
@@ -65,6 +67,13 @@ class CameraScanTest {
         val prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         assertEquals("yes", prefs.getString("turntable_use_speed", null))
         assertEquals("3", prefs.getString("turntable_speed", null))
+    }
+
+    @Test
+    fun aBackCameraWithoutFittingSizesIsPassedOverForOneThatHasThem() {
+        BackCamera("0", yuvSizes = listOf(Size(320, 240))).install(RuntimeEnvironment.getApplication())
+        val activity = launchApp(camera = BackCamera("1"))
+        assertTrue(Phone.until(5_000) { activity.previewWidth() == 960 })
     }
 
     @Test

@@ -159,6 +159,7 @@ class CameraFragment : Fragment() {
             beanJob = null
             accJob = null
         }
+        mediaActionSound.release()
         super.onDestroy()
     }
 
@@ -198,6 +199,8 @@ class CameraFragment : Fragment() {
      */
     private fun initOutputSizes(map: StreamConfigurationMap, zooms: Array<Float>): Boolean {
         val choices = map.getOutputSizes(ImageFormat.YUV_420_888)
+        // The rows of a camera tried before are dropped
+        previewSizeList.clear()
         scanSizeList.forEach { size ->
             val sizeList = zooms.mapTo(ArrayList<Size?>()) { null }
             previewSizeList.add(sizeList)
@@ -324,9 +327,10 @@ class CameraFragment : Fragment() {
         val photo = photoReader ?: return
         outputSurfaces.add(photo.surface)
 
+        var camera: CameraDevice? = null
         cameraOpenCloseLock.acquire()
         try {
-            val camera = openCamera(cameraManager, cameraId, cameraHandler)
+            camera = openCamera(cameraManager, cameraId, cameraHandler)
             val session = createCaptureSession(camera, outputSurfaces, cameraHandler)
             // Only the preview surface is a target of the repeating request, so the photo reader
             // gets nothing from it.
@@ -345,7 +349,10 @@ class CameraFragment : Fragment() {
         } catch (e: IllegalStateException) {
             Log.e(TAG, "initCamera()", e)
         } catch (e: RuntimeException) {
+            Log.e(TAG, "initCamera()", e)
         } finally {
+            // A device that opened but got no running preview is not stored, so it is closed here
+            if (camera != null && cameraDevice !== camera) camera.close()
             cameraOpenCloseLock.release()
         }
     }
@@ -630,11 +637,13 @@ class CameraFragment : Fragment() {
      * frames are processed.
      */
     private fun processImage() = lifecycleScope.launch(Dispatchers.Default) {
-        val activity = activity as MainActivity
         var lastStamp = 0L
         var timeDiff = 0L
         while (true) {
             val combinedData = imageChannel.receive()
+            // Read for each item: the retained fragment outlives an activity a configuration
+            // change replaces
+            val activity = activity as MainActivity
             if(combinedData.data.isNotEmpty()) {
                 if(lastStamp == 0L) {
                     lastStamp = combinedData.timeStamp
@@ -707,9 +716,9 @@ class CameraFragment : Fragment() {
      * Mode and stage are checked again because they may have changed while the item was queued.
      */
     private fun processBean() = lifecycleScope.launch(Dispatchers.Default) {
-        val activity = activity as MainActivity
         while (true) {
             val combinedData = beanChannel.receive()
+            val activity = activity as MainActivity
             if(combinedData.data.isNotEmpty()) {
                 Log.d(TAG, "beanChannel.receive(), ${combinedData.data.size}")
                 if(activity.mode == 2 && activity.stage == 3) {
@@ -734,9 +743,9 @@ class CameraFragment : Fragment() {
     }
 
     private fun processAcc() = lifecycleScope.launch(Dispatchers.Default) {
-        val activity = activity as MainActivity
         while (true) {
             val combinedData = accChannel.receive()
+            val activity = activity as MainActivity
             if(combinedData.data.isNotEmpty()) {
                 Log.d(TAG, "accChannel.receive(), ${combinedData.data.size}")
                 if (activity.mode == 2 && activity.stage == 3) {
