@@ -126,7 +126,13 @@ class BuildViewTest {
         event(view, move, 100f to 150f, 200f to 150f)
         event(view, move, 100f to 200f, 200f to 200f)
         event(view, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f to 200f, 200f to 200f)
-        event(view, up, 100f to 200f)
+        event(view, up, 100f to 200f); Phone.run(pause)
+        event(view, down, 100f to 100f)
+        event(view, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f to 100f, 200f to 100f)
+        event(view, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f to 100f, 200f to 100f)
+        event(view, up, 100f to 100f); Phone.run(pause)
+        event(view, down, 200f to 200f); Phone.run(ViewConfiguration.getLongPressTimeout() + 100L)
+        event(view, MotionEvent.ACTION_CANCEL, 200f to 200f)
 
         assertEquals(listOf(
             // the listener sees each event before the detector: an up ends a move before a tap
@@ -135,6 +141,9 @@ class BuildViewTest {
             "startManip 400 300 0 0 1", "manip 400 350 0 0", "manip 400 400 0 0", "endManip",
             "startManip 200 200 0 0 -1", "manip 250 250 0 0", "endManip",
             "startManip 100 100 200 100 2", "manip 100 150 200 150", "manip 100 200 200 200", "endManip",
+            // a two-finger tap is no click; a cancelled long press ends its manipulation
+            "endManip",
+            "startManip 200 200 0 0 -1", "endManip",
         ), trace.readLines())
         assertFalse(activity.isFinishing)
     }

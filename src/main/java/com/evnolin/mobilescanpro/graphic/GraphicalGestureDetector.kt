@@ -15,8 +15,9 @@ class GraphicalGestureDetector(
     listener!!
 ) {
     override fun onTouchEvent(ev: MotionEvent): Boolean {
-        // The listener sees each event first. When it consumes one (only a down of a second or
-        // later pointer), the base detector never gets that event.
-        return (listener?.onTouchEvent(ev) ?: false) || super.onTouchEvent(ev)
+        // The listener sees each event first. The base detector gets every event too, even one the
+        // listener consumes (only a down of a second or later pointer), so it re-anchors and
+        // cancels its taps.
+        return (listener?.onTouchEvent(ev) ?: false) or super.onTouchEvent(ev)
     }
 }

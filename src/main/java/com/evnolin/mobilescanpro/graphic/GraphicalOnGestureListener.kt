@@ -33,8 +33,8 @@ class GraphicalOnGestureListener( private val activity: MainActivity) : GestureD
     private var primStartY = 0f
 
     /**
-     * This is updated only when a second pointer lands within 50 ms of it, so the first two-finger
-     * touch is measured from construction time.
+     * Set when the first finger goes down, and moved when a second pointer lands within 50 ms of
+     * it.
      */
     private var downTimestamp = SystemClock.uptimeMillis()
 
@@ -172,7 +172,7 @@ class GraphicalOnGestureListener( private val activity: MainActivity) : GestureD
 
     /**
      * This runs before the base detector sees the event. numOfPointersDown relies on every down
-     * being matched by an up.
+     * being matched by an up, or by a cancel that ends them all.
      */
     fun onTouchEvent(ev : MotionEvent):Boolean {
         val actionMasked = ev.actionMasked // ev.actionIndex contains the pointer involved in the action
@@ -184,6 +184,7 @@ class GraphicalOnGestureListener( private val activity: MainActivity) : GestureD
                 // for the first finger.
                 numOfPointersDown++
                 isFirstMoving = true
+                downTimestamp = SystemClock.uptimeMillis()
             }
             MotionEvent.ACTION_POINTER_DOWN -> {
                 numOfPointersDown++
@@ -192,12 +193,13 @@ class GraphicalOnGestureListener( private val activity: MainActivity) : GestureD
             MotionEvent.ACTION_POINTER_UP -> {
                 numOfPointersDown--
             }
-            MotionEvent.ACTION_UP -> {
-                // DOWN and UP Must be balanced!
-                numOfPointersDown--
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                // DOWN and UP Must be balanced! A cancelled gesture ends here too, with all its
+                // pointers.
+                numOfPointersDown = 0
                 isFirstMoving = true
                 numOfMovingPointers = 0
-                // This runs on every final up, even when no manipulation was started.
+                // This runs on every final up or cancel, even when no manipulation was started.
                 ScanLib.endManip()
                 if(isLongPress) {
                     isLongPress = false
