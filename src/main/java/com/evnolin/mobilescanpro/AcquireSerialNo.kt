@@ -16,9 +16,14 @@ suspend fun MainActivity.acquireSerialNo() {
             mySocket.getOutputStream().write(ByteBuffer.allocate(length).put(0x00.toByte()).array())
             val responseLen = 16
             val response = ByteArray(responseLen)
-            // One read() may return fewer than 16 bytes, or -1 at end of stream; anything but
-            // exactly 16 shows the "no serial" tip.
-            val resLen = mySocket.getInputStream().read(response)
+            // The reply may come in more than one read(), so reading goes on up to 16 bytes or the
+            // end of stream; anything but exactly 16 shows the "no serial" tip.
+            var resLen = 0
+            while (resLen < responseLen) {
+                val count = mySocket.getInputStream().read(response, resLen, responseLen - resLen)
+                if (count == -1) break
+                resLen += count
+            }
             if (resLen == responseLen) {
                 val serialNo = response.decodeToString()
                 setSerialNoPref(serialNo)
