@@ -19,7 +19,7 @@ class BuildOnCloudFinish(private val activity: MainActivity, private val success
         } else {
             activity.binding.exportMenu.visibility = View.VISIBLE
             // Set before updateView so the refresh runs with this mode.
-            activity.mode = 4
+            activity.mode = MainActivity.MODE_EXPORT
 
             activity.binding.exportMenuLayoutFineness.visibility = View.VISIBLE
             activity.exportPointCloud = false

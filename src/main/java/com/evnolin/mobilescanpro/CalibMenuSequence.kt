@@ -38,10 +38,10 @@ class CalibMenuSequence(
 
         activity.setCenterInfo("")
         activity.enableCenterInfo(false)
-        activity.stage = 1
+        activity.stage = MainActivity.STAGE_CALIB_FINDING
         delay(1000)
 
-        activity.stage = 0
+        activity.stage = MainActivity.STAGE_NONE
         val cur_detect_idx = ScanLib.getDetectorIndex()
         // Index one below the current one, never negative: 3 gives 2, and 0 stays 0.
         val pre_detect_idx = if (0 < cur_detect_idx) (cur_detect_idx - 1) else 0
@@ -77,7 +77,7 @@ class CalibMenuSequence(
             activity.toggleLeftLaser(false)
             activity.toggleRightLaser(false)
             delay((2000 * timeRate).toLong())
-            activity.stage = 2
+            activity.stage = MainActivity.STAGE_CALIB_CAPTURE
 
             //capture pre-board image
             delay((32000 * timeRate).toLong())
@@ -92,7 +92,7 @@ class CalibMenuSequence(
             activity.boardSide = 0
 
             delay((24000 * timeRate).toLong())
-            activity.stage = 0
+            activity.stage = MainActivity.STAGE_NONE
             if(!activity.checkBleReply())
             {
                 run {

@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
         private const val BLE_DEVICE_NAME = "Ble-Uno"
         private const val BLE_GATT_SERVICE_NAME = "SK Service"
         private const val BLE_GATT_CHAR_NAME = "SK_KEYPRESSED"
-        private const val BLE_WR_START_WAIT = 2000L
+        const val BLE_WR_START_WAIT = 2000L
         private const val BLE_WR_CONT_WAIT = 500L
         private const val BLE_WR_PEEK_WAIT = 200L
     }

@@ -11,7 +11,7 @@ suspend fun runBleSetupCommands(activity: MainActivity, feedRate: Float, posRate
     activity.bleReplyIndex = 0
 
     // Waits 2 s after clearing the command and reply lists, before sending commands.
-    delay(2 * 1000)
+    delay(MainActivity.BLE_WR_START_WAIT)
     // reset position
     activity.resetPosition()
 

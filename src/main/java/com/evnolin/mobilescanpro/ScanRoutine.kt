@@ -46,9 +46,9 @@ suspend fun MainActivity.runScanRoutine(feedRate: Float, posRate: Int, timeRate:
     else if (laserOnScan == 0 || laserOnScan == 2) toggleLeftLaser(false)
     // The laser is already off here; capture starts after a settle of 2000 ms times timeRate.
     delay((2000 * timeRate).toLong())
-    ScanLib.enableScan(true); stage = 3
+    ScanLib.enableScan(true); stage = MainActivity.STAGE_SCAN
     delay((108000 * timeRate).toLong())
-    ScanLib.enableScan(false); stage = 0
+    ScanLib.enableScan(false); stage = MainActivity.STAGE_NONE
     // Checked only after capture ends. On failure the second round is skipped and the scan menu is
     // shown again.
     if (! checkBleReply()) {
@@ -69,9 +69,9 @@ suspend fun MainActivity.runScanRoutine(feedRate: Float, posRate: Int, timeRate:
             rotateTurnTable(posRate * 390)
             toggleRightLaser(false)
             delay((2000 * timeRate).toLong())
-            ScanLib.enableScan(true); stage = 3
+            ScanLib.enableScan(true); stage = MainActivity.STAGE_SCAN
             delay((108000 * timeRate).toLong())
-            ScanLib.enableScan(false); stage = 0
+            ScanLib.enableScan(false); stage = MainActivity.STAGE_NONE
             if (! checkBleReply()) {
                 Log.e("MainActivity", "scanMenuScan.onClick(), scan rotation second round have error")
                 Toast.makeText(this, getString(R.string.toast_ble_scan_rotation_error, "second round"), Toast.LENGTH_LONG).show()
@@ -87,7 +87,7 @@ suspend fun MainActivity.runScanRoutine(feedRate: Float, posRate: Int, timeRate:
     if (lightOnScan > 0) cameraFragment?.toggleFlash(false)
     if (scanSuccess) {
         binding.buildMenu.visibility = View.VISIBLE
-        mode = 3
+        mode = MainActivity.MODE_BUILD
         ScanLib.enableYUV(false)
         ScanLib.enableShowSheets(true)
         ScanLib.enableCamera(true)

@@ -633,7 +633,7 @@ class CameraFragment : Fragment() {
     }
 
     /**
-     * The first frame logs a time difference of 0. Only mode 1 (calibration) and mode 2 (scan)
+     * The first frame logs a time difference of 0. Only calibration and scan mode
      * frames are processed.
      */
     private fun processImage() = lifecycleScope.launch(Dispatchers.Default) {
@@ -653,8 +653,8 @@ class CameraFragment : Fragment() {
                 }
                 Log.d(TAG, "imageChannel.receive(), $timeDiff")
                 when (activity.mode) {
-                    1 -> processCalib(combinedData.data, combinedData.timeStamp)
-                    2 -> processScan(combinedData.data, combinedData.timeStamp)
+                    MainActivity.MODE_CALIB -> processCalib(combinedData.data, combinedData.timeStamp)
+                    MainActivity.MODE_SCAN -> processScan(combinedData.data, combinedData.timeStamp)
                 }
             }
         }
@@ -665,16 +665,16 @@ class CameraFragment : Fragment() {
         // Stage 1 only reports how many tags were found. Stage 2 accepts corners only when the tag
         // count reaches the need for the current zoom index.
         val activity = activity as MainActivity
-        if (activity.stage == 0) return
+        if (activity.stage == MainActivity.STAGE_NONE) return
         val tagsNeed = Constants.CALIB_NUM_TAG_FOUND[activity.camZoomIndex]
         val tagsFound = ScanLib.findTags(image)
         val idx = ScanLib.getDetectorIndex()
         when(activity.stage) {
-            1 -> { // NOTE: call in dispatcher default thread
+            MainActivity.STAGE_CALIB_FINDING -> { // NOTE: call in dispatcher default thread
                 Log.d(TAG, "processCalib(): found $tagsFound tags, idx = $idx")
                 lifecycleScope.launch { CalibFindingTip(activity, this@CameraFragment, idx, tagsFound)(this) }
             }
-            2 -> {
+            MainActivity.STAGE_CALIB_CAPTURE -> {
                 if(tagsFound >= tagsNeed) {
                     val accepted = ScanLib.acceptCalibCorners(image, timeStamp)
                     if(accepted != null) {
@@ -689,12 +689,12 @@ class CameraFragment : Fragment() {
     }
 
     /**
-     * Beans are extracted only in stage 3, and only a positive count is passed on.
+     * Beans are extracted only in the scan stage, and only a positive count is passed on.
      */
     private fun processScan(image: ByteArray, timeStamp: Long){
         val activity = activity as MainActivity
-        if (activity.stage == 0) return
-        if (activity.stage == 3) {
+        if (activity.stage == MainActivity.STAGE_NONE) return
+        if (activity.stage == MainActivity.STAGE_SCAN) {
             val beanStats = ScanLib.extractBeans(image, timeStamp)
             if (beanStats != null) {
                 val numBeans = beanStats[0].toInt()
@@ -721,7 +721,7 @@ class CameraFragment : Fragment() {
             val activity = activity as MainActivity
             if(combinedData.data.isNotEmpty()) {
                 Log.d(TAG, "beanChannel.receive(), ${combinedData.data.size}")
-                if(activity.mode == 2 && activity.stage == 3) {
+                if(activity.mode == MainActivity.MODE_SCAN && activity.stage == MainActivity.STAGE_SCAN) {
                     val buildPointStats = ScanLib.buildPoints(combinedData.data, combinedData.timeStamp)
                     if (buildPointStats != null) {
                         Log.d(TAG, "buildPoints(), ${buildPointStats[0]}, ${buildPointStats[1]}, ${buildPointStats[2]}" +
@@ -748,7 +748,7 @@ class CameraFragment : Fragment() {
             val activity = activity as MainActivity
             if(combinedData.data.isNotEmpty()) {
                 Log.d(TAG, "accChannel.receive(), ${combinedData.data.size}")
-                if (activity.mode == 2 && activity.stage == 3) {
+                if (activity.mode == MainActivity.MODE_SCAN && activity.stage == MainActivity.STAGE_SCAN) {
                     showScanFPS()
                     ScanLib.buildNormals(combinedData.data, combinedData.timeStamp)
                 }
@@ -777,8 +777,8 @@ class CameraFragment : Fragment() {
         val img = reader.acquireLatestImage() ?: return@OnImageAvailableListener
         try {
             when (activity.mode) {
-                // In modes 3 and 4 the frame is released unused and ScanLib receives nothing.
-                3, 4 -> { img.close(); return@OnImageAvailableListener } // not call update()
+                // In the build and export modes the frame is released unused and ScanLib receives nothing.
+                MainActivity.MODE_BUILD, MainActivity.MODE_EXPORT -> { img.close(); return@OnImageAvailableListener } // not call update()
             }
             val timeStamp = img.timestamp
             val width = img.width
@@ -801,8 +801,8 @@ class CameraFragment : Fragment() {
             val strength = activity.calibOffset / 100f
             ScanLib.putYUVData(uva, format, width, height, currentScanSize.width, currentScanSize.height, strength)
             activity.updateView()
-            // Modes 0 and 5 only refresh the view; no frame is queued.
-            if (activity.mode == 0 || activity.mode == 5) return@OnImageAvailableListener
+            // The idle and setting modes only refresh the view; no frame is queued.
+            if (activity.mode == MainActivity.MODE_IDLE || activity.mode == MainActivity.MODE_SETTING) return@OnImageAvailableListener
             // With calibUseSpeed set and calibSpeed 2, the interval is 3, so only every third
             // frame reaching this point enters the pipeline.
             val frameSkipIntervals = if (activity.calibUseSpeed) activity.calibSpeed + 1L else 1L

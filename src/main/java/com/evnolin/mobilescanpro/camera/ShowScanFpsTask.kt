@@ -11,8 +11,8 @@ class ShowScanFpsTask(
      * In other modes topRightInfo is left as it was and estimateFPS is not called.
      */
     fun run() {
-        // FPS is only shown in mode 2
-        if (activity.mode == 2) {
+        // FPS is only shown in the scan mode
+        if (activity.mode == MainActivity.MODE_SCAN) {
             val fpsMsg = fragment.estimateFPS().format(1)
             activity.setTopRightInfo(fpsMsg)
         }

@@ -290,13 +290,13 @@ class GraphicalOnGestureListener( private val activity: MainActivity) : GestureD
 
         private fun actionToString(action : Int) : String {
             return when(action) {
-                0 -> "*Down"
-                1 -> "*Up"
-                2 -> "*Move"
-                3 -> "*Cancel"
-                4 -> "*Outside"
-                5 -> "*Pointer Down"
-                6 -> "*Pointer Up"
+                MotionEvent.ACTION_DOWN -> "*Down"
+                MotionEvent.ACTION_UP -> "*Up"
+                MotionEvent.ACTION_MOVE -> "*Move"
+                MotionEvent.ACTION_CANCEL -> "*Cancel"
+                MotionEvent.ACTION_OUTSIDE -> "*Outside"
+                MotionEvent.ACTION_POINTER_DOWN -> "*Pointer Down"
+                MotionEvent.ACTION_POINTER_UP -> "*Pointer Up"
                 else -> ""
             }
         }
