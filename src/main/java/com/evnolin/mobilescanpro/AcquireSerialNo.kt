@@ -10,17 +10,17 @@ import kotlinx.coroutines.withContext
 
 suspend fun MainActivity.acquireSerialNo() {
     try {
-        Socket(this.hostIpAddress, this.hostPortNumber.toInt()).use { mySocket ->
+        Socket(this.hostIpAddress, this.hostPortNumber.toInt()).use { socket ->
             // A single zero byte asks the host for its 16-byte serial number
             val length = 1
-            mySocket.getOutputStream().write(ByteBuffer.allocate(length).put(0x00.toByte()).array())
+            socket.getOutputStream().write(ByteBuffer.allocate(length).put(0x00.toByte()).array())
             val responseLen = 16
             val response = ByteArray(responseLen)
             // The reply may come in more than one read(), so reading goes on up to 16 bytes or the
             // end of stream; anything but exactly 16 shows the "no serial" tip.
             var resLen = 0
             while (resLen < responseLen) {
-                val count = mySocket.getInputStream().read(response, resLen, responseLen - resLen)
+                val count = socket.getInputStream().read(response, resLen, responseLen - resLen)
                 if (count == -1) break
                 resLen += count
             }
@@ -45,7 +45,7 @@ suspend fun MainActivity.acquireSerialNo() {
                     }
                 }
             }
-            mySocket.close()
+            socket.close()
         }
     } catch (e: UnknownHostException) {
         Log.e("MainActivity", "acquireSerialNo()", e)

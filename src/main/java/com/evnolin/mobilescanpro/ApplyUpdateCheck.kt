@@ -7,19 +7,19 @@ import kotlinx.coroutines.withContext
 suspend fun MainActivity.applyUpdateCheck(server : String, port : Int, username : String, path : String, dest : String, baseName : String, version : String)
 {
     // No password is sent to the update server
-    val up_version = findUpdateVersion("MainActivity", server, port, username, "", path, dest, baseName, version)
+    val upVersion = findUpdateVersion("MainActivity", server, port, username, "", path, dest, baseName, version)
     // findUpdateVersion runs on the caller's dispatcher; only the tip and progress bar updates are
     // moved to the main thread.
     withContext(Dispatchers.Main) {
         when {
             // A null result shows the offline tip.
-            up_version == null ->
+            upVersion == null ->
                 setMainTips(getString(R.string.main_tips_offline))
             // A result matching the current version means no update.
-            up_version == version ->
-                setMainTips(getString(R.string.main_tips_no_update, up_version))
+            upVersion == version ->
+                setMainTips(getString(R.string.main_tips_no_update, upVersion))
             else ->
-                setMainTips(getString(R.string.main_tips_updated, expandVersionName(up_version)))
+                setMainTips(getString(R.string.main_tips_updated, expandVersionName(upVersion)))
         }
         // The progress bar is switched off whatever the outcome.
         enableProgressBar(false)

@@ -42,11 +42,11 @@ class CalibMenuSequence(
         delay(1000)
 
         activity.stage = MainActivity.STAGE_NONE
-        val cur_detect_idx = ScanLib.getDetectorIndex()
+        val curDetectIdx = ScanLib.getDetectorIndex()
         // Index one below the current one, never negative: 3 gives 2, and 0 stays 0.
-        val pre_detect_idx = if (0 < cur_detect_idx) (cur_detect_idx - 1) else 0
+        val preDetectIdx = if (0 < curDetectIdx) (curDetectIdx - 1) else 0
         // A detector index of -1 skips the whole rotation and capture.
-        if(cur_detect_idx == -1) {
+        if(curDetectIdx == -1) {
             activity.setMainTips(activity.getString(R.string.main_tips_calib_no_board))
         } else {
 
@@ -81,13 +81,13 @@ class CalibMenuSequence(
 
             //capture pre-board image
             delay((32000 * timeRate).toLong())
-            ScanLib.setDetectorIndex(pre_detect_idx)
+            ScanLib.setDetectorIndex(preDetectIdx)
             ScanLib.setBoardSide(1)
             activity.boardSide = 1
 
             //capture current-board image
             delay((52000 * timeRate).toLong())
-            ScanLib.setDetectorIndex(cur_detect_idx)
+            ScanLib.setDetectorIndex(curDetectIdx)
             ScanLib.setBoardSide(0)
             activity.boardSide = 0
 

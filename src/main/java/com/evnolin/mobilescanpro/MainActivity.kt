@@ -909,13 +909,13 @@ class MainActivity : AppCompatActivity() {
         for (i in mixed.indices) mixed[i] = Random.nextInt()
         val sort = mixed.mapIndexed { i, m -> Pair(i, m) }
             .sortedBy { (_, m) -> m }.map { (i, _) -> i }
-        val sort1 = sort.reversed()
+        val reversedSort = sort.reversed()
 
         val result = ByteArray(header.size * 2)
         val buffer = ByteBuffer.wrap(result).order(ByteOrder.LITTLE_ENDIAN)
         (0 until header.size).forEach { i ->
             buffer.put(header[sort[i]])
-            buffer.put((sort1[i] and 0xff).toByte())
+            buffer.put((reversedSort[i] and 0xff).toByte())
         }
         return result
     }
@@ -927,12 +927,12 @@ class MainActivity : AppCompatActivity() {
         val result = ByteArray(raw.size + alterKey.size)
         for (i in alterKey.indices) { result[i] = alterKey[i] }
         for (i in raw.indices) {
-            val bp = raw[i].toInt()
-            val ak = alterKeyBase[i % (alterKeyBase.size / 2)].toInt()
-            val ak1 = alterKeyBase[(i % (alterKeyBase.size / 2)) + alterKeyBase.size / 2].toInt()
-            val enb = bp + ak
-            val enbe = enb.xor(ak1).toByte()
-            result[i + alterKey.size] = enbe
+            val plain = raw[i].toInt()
+            val addKey = alterKeyBase[i % (alterKeyBase.size / 2)].toInt()
+            val xorKey = alterKeyBase[(i % (alterKeyBase.size / 2)) + alterKeyBase.size / 2].toInt()
+            val added = plain + addKey
+            val encoded = added.xor(xorKey).toByte()
+            result[i + alterKey.size] = encoded
         }
         return result
     }
@@ -940,16 +940,16 @@ class MainActivity : AppCompatActivity() {
     fun transferModelData(raw: ByteArray): ByteArray {
         val buffer = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
         val result = ByteArray(raw.size + 40 * 2)
-        val buffer1 = ByteBuffer.wrap(result).order(ByteOrder.LITTLE_ENDIAN)
+        val resultBuffer = ByteBuffer.wrap(result).order(ByteOrder.LITTLE_ENDIAN)
 
         var index = 0
         val endOfVerts = buffer.getInt(index + 0) * 4 * 6 + index + 4
-        buffer1.put(transferHeader(raw.sliceArray(index until index + 40)))
-        buffer1.put(raw.sliceArray(index + 40 until endOfVerts))
+        resultBuffer.put(transferHeader(raw.sliceArray(index until index + 40)))
+        resultBuffer.put(raw.sliceArray(index + 40 until endOfVerts))
         index = endOfVerts
         val endOfPatches = buffer.getInt(index + 0) * 4 * 3 + index + 4
-        buffer1.put(transferHeader(raw.sliceArray(index until index + 40)))
-        buffer1.put(raw.sliceArray(index + 40 until endOfPatches))
+        resultBuffer.put(transferHeader(raw.sliceArray(index until index + 40)))
+        resultBuffer.put(raw.sliceArray(index + 40 until endOfPatches))
 
         return result
     }

@@ -42,17 +42,17 @@ class MainBroadcastReceiver(private val activity: MainActivity): BroadcastReceiv
                     // Without a GATT connection, service choice and characteristic setup are
                     // skipped.
                     if (supportedGattServices == null) return
-                    val serviceUUID = ArrayList<HashMap<String, String>>()
+                    val gattServiceData = ArrayList<HashMap<String, String>>()
                     for (gattService in supportedGattServices) {
                         val uuid = gattService.uuid.toString()
                         val currentServiceData = HashMap<String, String>()
-                        // serviceUUID lines up by index with supportedGattServices; UUIDs not in
+                        // gattServiceData lines up by index with supportedGattServices; UUIDs not in
                         // Utils.attributes are labelled "Unknown Service".
                         currentServiceData["Name"] = if (Utils.attributes.containsKey(uuid)) Utils.attributes[uuid]!! else "Unknown Service"
-                        serviceUUID += (currentServiceData)
+                        gattServiceData += (currentServiceData)
                     }
                     // The service must be chosen before its characteristic is set up.
-                    activity.choiceGattService(supportedGattServices, serviceUUID)
+                    activity.choiceGattService(supportedGattServices, gattServiceData)
                     activity.setUpBleCharacteristic()
                 }
                 "com.evnolin.bluetooth.le.ACTION_DATA_AVAILABLE" -> {

@@ -8,17 +8,17 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class BeanStatsTip(
     private val activity: MainActivity,
-    private val it: IntArray,
+    private val pointStats: IntArray,
     private val fragment: CameraFragment,
     private val beans: CameraFragment.CombinedBeanData
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
-        // A positive count in it[0] shows the stats from beans. Zero or a negative count shows the
-        // plain scanning tip. Stats index 4 is never shown.
+        // A positive count in pointStats[0] shows the stats from beans. Zero or a negative count
+        // shows the plain scanning tip. Stats index 4 is never shown.
         activity.setMainTips(
-            if (it[0] > 0) fragment.getString(
+            if (pointStats[0] > 0) fragment.getString(
                 R.string.main_tips_scan_build_points_info,
-                it[0].format(3),
+                pointStats[0].format(3),
                 beans.stats[0].toInt().format(3),
                 beans.stats[1].toInt().format(3),
                 beans.stats[2].toInt().format(3),

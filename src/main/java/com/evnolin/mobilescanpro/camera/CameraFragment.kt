@@ -221,12 +221,12 @@ class CameraFragment : Fragment() {
         }
         val photoSizes = map.getOutputSizes(ImageFormat.JPEG)
         // find largest jpeg size
-        val larges = photoSizes.maxByOrNull { it.width * it.height } ?: return false
+        val largest = photoSizes.maxByOrNull { it.width * it.height } ?: return false
         // half of the largest size
-        val med = Size(larges.width / 2, larges.height / 2)
+        val half = Size(largest.width / 2, largest.height / 2)
         // smallest jpeg size not below half of the largest
         return photoSizes
-            .filter { it.width >= med.width && it.height >= med.height }
+            .filter { it.width >= half.width && it.height >= half.height }
             .minByOrNull { it.width * it.height } ?.let {
                 photoSize = it
                 // The method succeeds only if a photo size was found and at least one preview slot
@@ -785,21 +785,21 @@ class CameraFragment : Fragment() {
             val height = img.height
             // Buffer for one YUV 4:2:0 frame at 1.5 bytes per pixel; for example, 1280x720 needs
             // 1,382,400 bytes.
-            val uva = ByteArray(width * height * 3 / 2)
-            var format = ImageHelper.convertToYUVPlane(img, uva, 1)
+            val yuv = ByteArray(width * height * 3 / 2)
+            var format = ImageHelper.convertToYUVPlane(img, yuv, 1)
             // A format of 0 means the planar conversion did not fill the buffer, so NV21 is used
             // instead and tagged as format 2.
             if (format == 0) {
                 // fall back to NV21
-                ImageHelper.convertToNV21(img, uva, 1)
+                ImageHelper.convertToNV21(img, yuv, 1)
                 format = 2
             }
             // The image is closed before the ScanLib calls because its pixels have already been
-            // copied into uva. This frees one of the reader's two slots as early as possible.
+            // copied into yuv. This frees one of the reader's two slots as early as possible.
             img.close()
             val currentScanSize = scanSize ?: return@OnImageAvailableListener
             val strength = activity.calibOffset / 100f
-            ScanLib.putYUVData(uva, format, width, height, currentScanSize.width, currentScanSize.height, strength)
+            ScanLib.putYUVData(yuv, format, width, height, currentScanSize.width, currentScanSize.height, strength)
             activity.updateView()
             // The idle and setting modes only refresh the view; no frame is queued.
             if (activity.mode == MainActivity.MODE_IDLE || activity.mode == MainActivity.MODE_SETTING) return@OnImageAvailableListener

@@ -67,8 +67,8 @@ fun String.toDateShow(): String {
 }
 
 fun getNowDate(): String {
-    val dateFormater = SimpleDateFormat("", Locale.getDefault())
-    return dateFormater.format(Date())
+    val dateFormatter = SimpleDateFormat("", Locale.getDefault())
+    return dateFormatter.format(Date())
 }
 
 fun String.noLessVersion(b: String): Boolean {
@@ -672,9 +672,9 @@ fun uploadFtpFile(
     return result
 }
 
-fun uploadBinaryData(data: ByteArray, fileName: String, TAG: String): Boolean {
+fun uploadBinaryData(data: ByteArray, fileName: String, tag: String): Boolean {
     return uploadFtpFile(
-        TAG, "files.example", 21, "ftpuser", "",
+        tag, "files.example", 21, "ftpuser", "",
         data, "/share/server", "/share/client", fileName
     )
 }
