@@ -108,9 +108,9 @@ class CalibMenuSequence(
                 }
             }
 
-            val calibData = activity.getCalibData()
-            if(null != calibData)
-                activity.calibOnCloud(calibData)
+            val cornerData = activity.getCornerData()
+            if(null != cornerData)
+                activity.calibOnCloud(cornerData)
 
         }
         // Reached on both branches, so the menu always reappears.

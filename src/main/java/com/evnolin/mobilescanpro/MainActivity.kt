@@ -785,8 +785,7 @@ class MainActivity : AppCompatActivity() {
         timer?.purge()
     }
 
-    @JvmName("buildCalibData")
-    fun getCalibData(): ByteArray? {
+    fun getCornerData(): ByteArray? {
         val corner = ScanLib.getCalibCorners() ?: return null
         val images = ScanLib.getCalibImages() ?: return null
         val beams = ScanLib.getLaserBeans() ?: return null

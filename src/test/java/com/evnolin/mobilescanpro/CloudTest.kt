@@ -32,7 +32,7 @@ class CloudTest {
         val cloud = start()
         val activity = app()
         activity.focusLocked = true
-        val capture = activity.getCalibData()!!
+        val capture = activity.getCornerData()!!
         activity.lifecycleScope.launch { activity.calibOnCloud(capture) }
         assertTrue(Phone.await(40) { activity.tip() == activity.text(R.string.main_tips_calib_success) })
         assertArrayEquals(capture, Cloud.unzip(cloud.server.listFiles()!!.single().readBytes()))
@@ -47,20 +47,20 @@ class CloudTest {
         start()
         val activity = app()
         activity.focusLocked = false
-        activity.lifecycleScope.launch { activity.calibOnCloud(activity.getCalibData()!!) }
+        activity.lifecycleScope.launch { activity.calibOnCloud(activity.getCornerData()!!) }
         assertTrue(Phone.await(40) { activity.tip() == activity.text(R.string.main_tips_calib_lost_focus_lock) })
         assertFalse(activity.calibrated)
 
         cloud!!.close()
         cloud = null
         activity.focusLocked = true
-        activity.lifecycleScope.launch { activity.calibOnCloud(activity.getCalibData()!!) }
+        activity.lifecycleScope.launch { activity.calibOnCloud(activity.getCornerData()!!) }
         assertTrue(Phone.await(20) { activity.tip() == activity.text(R.string.main_tips_calib_upload_failed) })
         assertFalse(activity.calibrated)
     }
 
     private fun buildMenu() = app().apply {
-        calibData = Cloud.cameraParameters(getCalibData()!!)
+        calibData = Cloud.cameraParameters(getCornerData()!!)
         feedScan()
         showBuildMenu()
     }
