@@ -3,7 +3,6 @@ import java.net.Socket
 import java.nio.charset.Charset
 import java.util.Scanner
 import kotlin.concurrent.thread
-import kotlin.io.readLine
 
 /**
  * Socket(address, port) connects during construction and throws if that fails, so the message in
@@ -24,9 +23,7 @@ class Client(address: String, port: Int) {
     fun run() {
         // Incoming lines are printed on their own thread because the loop below blocks while
         // waiting for console input.
-        thread(block = {
-            read()
-        })
+        thread { read() }
         while(connected) {
             // The end of the console input ends the session as "exit" does
             val message = readLine() ?: "exit"

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun MainActivity.acquireSerialNo() {
     try {
-        Socket(this.hostIpAddress, this.hostPortNumber.toInt()).use { socket ->
+        Socket(hostIpAddress, hostPortNumber.toInt()).use { socket ->
             // A single zero byte asks the host for its 16-byte serial number
             val length = 1
             socket.getOutputStream().write(ByteBuffer.allocate(length).put(0x00.toByte()).array())
@@ -30,19 +30,17 @@ suspend fun MainActivity.acquireSerialNo() {
                 this.serialNo = serialNo
                 // The serial is stored either way, but menus unlock only when BLE is also ready
                 // and initialized.
-                if (this.bleReady && this.bleInitialized) {
+                if (bleReady && bleInitialized) {
                     // UI updates are switched to Dispatchers.Main because the socket work may run
                     // on another dispatcher.
                     withContext(Dispatchers.Main) {
-                        this@acquireSerialNo.enableTopMenus(true)
-                        this@acquireSerialNo.setMainTips(getString(R.string.main_tips_ready))
+                        enableTopMenus(true)
+                        setMainTips(getString(R.string.main_tips_ready))
                     }
                 }
             } else {
                 withContext(Dispatchers.Main) {
-                    this@acquireSerialNo.let {
-                        it.setMainTips(it.getString(R.string.main_tips_no_serial))
-                    }
+                    setMainTips(getString(R.string.main_tips_no_serial))
                 }
             }
             socket.close()
@@ -52,7 +50,7 @@ suspend fun MainActivity.acquireSerialNo() {
     } catch (e: IOException) {
         Log.e("MainActivity", "acquireSerialNo()", e)
         withContext(Dispatchers.Main) {
-            this@acquireSerialNo.setMainTips(getString(R.string.main_tips_no_host))
+            setMainTips(getString(R.string.main_tips_no_host))
         }
     } catch (e: SecurityException) {
         Log.e("MainActivity", "acquireSerialNo()", e)

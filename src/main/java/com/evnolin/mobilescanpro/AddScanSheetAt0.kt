@@ -5,10 +5,9 @@ import kotlin.jvm.internal.Ref
 /**
  * Wrapper to add scan sheet at 0.
  */
-class AddScanSheetAt0(private var success : Ref.BooleanRef) {
+class AddScanSheetAt0(private val success : Ref.BooleanRef) {
     fun execute() {
         // The result goes into the shared ref for the caller to read.
-        success.element =
-            ScanLib.addScanSheet(0.0f);
+        success.element = ScanLib.addScanSheet(0.0f)
     }
 }

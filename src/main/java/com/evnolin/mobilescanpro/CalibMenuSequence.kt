@@ -10,10 +10,10 @@ import kotlinx.coroutines.delay
  * posRate.
  */
 class CalibMenuSequence(
-    private var activity: MainActivity,
-    private var feedRate: Float,
-    private var posRate: Int,
-    private var timeRate: Float)
+    private val activity: MainActivity,
+    private val feedRate: Float,
+    private val posRate: Int,
+    private val timeRate: Float)
 {
     /**
      * Without a detected board it only resets the UI. With timeRate 1 the timed part takes
@@ -95,17 +95,15 @@ class CalibMenuSequence(
             activity.stage = MainActivity.STAGE_NONE
             if(!activity.checkBleReply())
             {
-                run {
-                    Log.e(
-                        "MainActivity",
-                        "calibMenuCalib.onClick(), calibration rotation execution have error"
-                    )
-                    Toast.makeText(
-                        activity, activity.getText(R.string.toast_ble_calib_rotation_error),
-                        Toast.LENGTH_LONG
-                    )
-                        .show()
-                }
+                Log.e(
+                    "MainActivity",
+                    "calibMenuCalib.onClick(), calibration rotation execution have error"
+                )
+                Toast.makeText(
+                    activity, activity.getText(R.string.toast_ble_calib_rotation_error),
+                    Toast.LENGTH_LONG
+                )
+                    .show()
             }
 
             val cornerData = activity.getCornerData()

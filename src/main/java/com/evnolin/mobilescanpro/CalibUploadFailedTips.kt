@@ -4,5 +4,5 @@ package com.evnolin.mobilescanpro
  * No switch to Dispatchers.Main here; this runs in the caller's context.
  */
 suspend fun MainActivity.showCalibUploadFailedTips() {
-    getString(R.string.main_tips_calib_upload_failed).let { setMainTips(it) }
+    setMainTips(getString(R.string.main_tips_calib_upload_failed))
 }

@@ -7,7 +7,7 @@ import android.view.View
  */
 class ExportMenuAction(private val activity : MainActivity) {
     fun execute() {
-        var data : ByteArray?
+        val data : ByteArray?
         if (activity.exportPointCloud) {
             // Point clouds are exported with format 255 instead of modelFormat.
             data = ScanLib.archiveSheets()

@@ -154,8 +154,8 @@ class MainActivity : AppCompatActivity() {
                 hostPortNumber = it[1] ?: hostPortNumber
             }
             getTurntableInfoPref().also {  prefs ->
-                calibUseSpeed = prefs[0].let { it == "yes" }
-                calibSpeed = prefs[1]?.run { toInt() } ?: calibSpeed
+                calibUseSpeed = prefs[0] == "yes"
+                calibSpeed = prefs[1]?.toInt() ?: calibSpeed
                 binding.calibMenuSpeed.progress = calibSpeed
             }
             val serialNoPref = getSerialNoPref()
@@ -674,8 +674,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateIpAddress(view: View) {
-        val text = (view as EditText).text.toString()
-        val addr = text
+        val addr = (view as EditText).text.toString()
         addr.split(".").filter { it.isNotEmpty() }.map { it.toInt() }.also {
             if (it.size == 4) hostIpAddress = addr
         }
@@ -1132,8 +1131,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        bleGattChar?.properties?.also {
-            val prop = it
+        bleGattChar?.properties?.also { prop ->
             if ((prop and BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (prop and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0 || (prop and BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
                 bleService?.bluetoothGatt?.setCharacteristicNotification(bleGattChar, false)
             }
@@ -1264,9 +1262,8 @@ class MainActivity : AppCompatActivity() {
                 }
                 BleService.ACTION_DATA_AVAILABLE -> {
                     val bytes = i.getByteArrayExtra(BleService.EXTRA_BYTE_VALUE)
-                    var text = Utils.bytesToHex(bytes)
-                    bleResultHex = text
-                    text = String(bytes!!)
+                    bleResultHex = Utils.bytesToHex(bytes)
+                    val text = String(bytes!!)
                     bleResultString = text
                     bleReplyList.add(text)
                     Log.d(TAG, "broadcastReceiver(), gatt data available $text")

@@ -15,11 +15,11 @@ class MainBroadcastReceiver(private val activity: MainActivity): BroadcastReceiv
             when (action) {
                 "com.evnolin.bluetooth.le.ACTION_GATT_CONNECTED" -> {
                     Log.d("MainActivity", "broadcastReceiver.onReceive(), bluetooth gatt connected")
-                    Toast.makeText(activity, activity.getText(com.evnolin.mobilescanpro.R.string.toast_ble_connected), Toast.LENGTH_LONG).show()
+                    Toast.makeText(activity, activity.getText(R.string.toast_ble_connected), Toast.LENGTH_LONG).show()
                 }
                 "com.evnolin.bluetooth.le.ACTION_GATT_DISCONNECTED" -> {
                     Log.e("MainActivity", "broadcastReceiver.onReceive(), bluetooth gatt disconnected")
-                    Toast.makeText(activity, activity.getText(com.evnolin.mobilescanpro.R.string.toast_ble_disconnected), Toast.LENGTH_LONG).show()
+                    Toast.makeText(activity, activity.getText(R.string.toast_ble_disconnected), Toast.LENGTH_LONG).show()
                     // bleReady is cleared before any reconnect, so it stays false until something
                     // sets it again.
                     activity.bleReady = false
@@ -49,7 +49,7 @@ class MainBroadcastReceiver(private val activity: MainActivity): BroadcastReceiv
                         // gattServiceData lines up by index with supportedGattServices; UUIDs not in
                         // Utils.attributes are labelled "Unknown Service".
                         currentServiceData["Name"] = if (Utils.attributes.containsKey(uuid)) Utils.attributes[uuid]!! else "Unknown Service"
-                        gattServiceData += (currentServiceData)
+                        gattServiceData += currentServiceData
                     }
                     // The service must be chosen before its characteristic is set up.
                     activity.choiceGattService(supportedGattServices, gattServiceData)

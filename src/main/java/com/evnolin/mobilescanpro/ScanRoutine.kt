@@ -41,7 +41,7 @@ suspend fun MainActivity.runScanRoutine(feedRate: Float, posRate: Int, timeRate:
     }
     setFeedRate(feedRate)
     // Each posRate unit is 390 turntable units, so posRate 2 sends 780.
-    rotateTurnTable((posRate * 390))
+    rotateTurnTable(posRate * 390)
     if (laserOnScan == 1) toggleRightLaser(false)
     else if (laserOnScan == 0 || laserOnScan == 2) toggleLeftLaser(false)
     // The laser is already off here; capture starts after a settle of 2000 ms times timeRate.
@@ -75,7 +75,7 @@ suspend fun MainActivity.runScanRoutine(feedRate: Float, posRate: Int, timeRate:
             if (! checkBleReply()) {
                 Log.e("MainActivity", "scanMenuScan.onClick(), scan rotation second round have error")
                 Toast.makeText(this, getString(R.string.toast_ble_scan_rotation_error, "second round"), Toast.LENGTH_LONG).show()
-                scanSuccess = false;
+                scanSuccess = false
             }
             else {
                 scanSuccess = withContext (Dispatchers.Default) { Ref.BooleanRef().also { AddScanSheetAt30(it).execute() }.element }

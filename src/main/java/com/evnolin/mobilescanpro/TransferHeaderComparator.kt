@@ -1,9 +1,6 @@
 package com.evnolin.mobilescanpro
 
-import kotlin.Pair
-import kotlin.comparisons.compareValues
-
-class TransferHeaderComparator<T> : Comparator<Any> {
+class TransferHeaderComparator : Comparator<Any> {
     override fun compare(o1: Any?, o2: Any?): Int {
         // Orders pairs by their second value; a non-Pair argument throws.
         val o1StartPos = (o1 as Pair<String, Int>).second

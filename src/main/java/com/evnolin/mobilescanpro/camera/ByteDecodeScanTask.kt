@@ -12,10 +12,10 @@ class ByteDecodeScanTask(private val bytes: ByteArray) : suspend (CoroutineScope
         // Load the decoded bitmap into a new Bitmap variable
         val bitmap: Bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
 
-        var width = bitmap.width
-        var height = bitmap.height
+        val width = bitmap.width
+        val height = bitmap.height
         // One ARGB int per pixel, in rows of width. A 640x480 image needs 307200 entries.
-        var rgbbuffer = IntArray(width * height)
+        val rgbbuffer = IntArray(width * height)
 
         //get the bitmap's pixel's color
         bitmap.getPixels(rgbbuffer, 0, width, 0, 0, width, height)

@@ -403,8 +403,7 @@ class CameraFragment : Fragment() {
      */
     fun changeCameraPreview(hdIndex: Int, zoomIndex: Int) = lifecycleScope.launch(Dispatchers.Main) {
         val activity = activity as MainActivity
-        val scanSizes = scanSizeList
-        if (hdIndex !in scanSizes.indices) { previewChangingLock.release(); return@launch }
+        if (hdIndex !in scanSizeList.indices) { previewChangingLock.release(); return@launch }
         if (hdIndex !in previewSizeList.indices) { previewChangingLock.release(); return@launch }
         if (zoomIndex !in previewSizeList[hdIndex].indices) { previewChangingLock.release(); return@launch }
         if (cameraDevice == null) { previewChangingLock.release(); return@launch }
@@ -433,8 +432,7 @@ class CameraFragment : Fragment() {
      * request. Like changeCameraPreview, it relies on the caller holding previewChangingLock.
      */
     fun changeCameraPreviewFast(hdIndex: Int, zoomIndex: Int) = lifecycleScope.launch(Dispatchers.Main) {
-        val scanSizes = scanSizeList
-        if (hdIndex !in scanSizes.indices) { previewChangingLock.release(); return@launch }
+        if (hdIndex !in scanSizeList.indices) { previewChangingLock.release(); return@launch }
         if (hdIndex !in previewSizeList.indices) { previewChangingLock.release(); return@launch }
         if (zoomIndex !in previewSizeList[hdIndex].indices) { previewChangingLock.release(); return@launch }
         if (cameraDevice == null) { previewChangingLock.release(); return@launch }

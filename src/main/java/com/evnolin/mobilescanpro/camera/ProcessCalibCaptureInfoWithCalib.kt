@@ -28,7 +28,6 @@ class ProcessCalibCaptureInfoWithCalib(
         activity.setMainTips(msg)
 
         // numOfCalib is shown top-left as a bare number, replacing the previous text.
-        val dispMsg = "$numOfCalib"
-        activity.setTopLeftInfo(dispMsg)
+        activity.setTopLeftInfo("$numOfCalib")
     }
 }

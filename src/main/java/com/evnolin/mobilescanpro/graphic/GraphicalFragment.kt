@@ -18,7 +18,6 @@ class GraphicalFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ) : View {
-        val activity = activity
         // The view is built before the fragment is attached to a host that can be cast, so both
         // the context and the assets may be null here.
         val view = GraphicalView(activity, activity?.assets)
@@ -32,7 +31,7 @@ class GraphicalFragment : Fragment() {
         // The cast throws if the fragment is hosted by any other activity.
         val activity = activity as MainActivity
         val listener = GraphicalOnGestureListener(activity)
-        gestureDetector = GraphicalGestureDetector(getActivity(), listener)
+        gestureDetector = GraphicalGestureDetector(activity, listener)
         // The same listener gets double-tap callbacks, so its TAP and DOUBLE_TAP handling sees one
         // consistent state.
         gestureDetector!!.setOnDoubleTapListener(listener)

@@ -134,8 +134,8 @@ class GraphicalOnGestureListener( private val activity: MainActivity) : GestureD
         val move = isMoveGesture(distanceX, distanceY)
         Log.d(TAG, "onScroll() ptrs: e1: ${e1?.pointerCount}, e2: ${e2.pointerCount}, ptrCnt: $numOfPointersDown, move = $move")
 
-            // Any real movement cancels a pending two-finger tap.
-            if (move) removeAllPending()
+        // Any real movement cancels a pending two-finger tap.
+        if (move) removeAllPending()
 
         // && binds tighter than ||. This starts on the first movement with one or two pointers, or
         // restarts when a one-finger manipulation gains a second finger.
@@ -144,8 +144,8 @@ class GraphicalOnGestureListener( private val activity: MainActivity) : GestureD
             if(!isFirstMoving) {
                 // lastDownEvent was replaced when the second pointer went down, so the restart
                 // anchors at that moment's primary position.
-                lastMovePoint[0] = lastDownEvent!!.getX(0);
-                lastMovePoint[1] = lastDownEvent!!.getY(0);
+                lastMovePoint[0] = lastDownEvent!!.getX(0)
+                lastMovePoint[1] = lastDownEvent!!.getY(0)
                 ScanLib.endManip()
             }
             ScanLib.startManip(lastMovePoint,floatArrayOf(secStartX, secStartY), e2.pointerCount)
