@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.phone.Phone
 
-/** J11 build menu settings and J14 the 3D view's gestures, through the scan engine stand-in. */
+/** Build menu settings and the 3D view's gestures, through the scan engine stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BuildViewTest {
     private fun buildMenu() = launchApp("serial_no" to "SERIAL0123456789", "server_ip" to "127.0.0.1", "server_port" to "1").apply {

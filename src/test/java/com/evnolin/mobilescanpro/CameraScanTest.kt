@@ -19,7 +19,7 @@ import stubs.cloud.Cloud
 import stubs.phone.Phone
 import stubs.turntable.Turntable
 
-/** J6 and J7 calibration, J9 and J10 scan, with the camera, turntable and scan engine stand-ins. */
+/** Calibration and scan, with the camera, turntable and scan engine stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class CameraScanTest {
     private fun calibMenu(turntable: Turntable = Turntable(), camera: BackCamera = BackCamera()): MainActivity {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.cloud.Cloud
 import stubs.phone.Phone
 
-/** J8 cloud calibration, J12 cloud build and J5 update check, against the FTP stand-ins. */
+/** Cloud calibration, cloud build and update check, against the FTP stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class CloudTest {
     private val root = File("target/cloud-test").apply { deleteRecursively() }

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.host.Host
 import stubs.phone.Phone
 
-/** J2 serial number, J13 export to the host, J4 settings, against the host stand-in. */
+/** Serial number, export to the host and settings, against the host stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class HostLinkTest {
     private val outDir = File("target/host-test").apply { deleteRecursively() }

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.phone.Phone
 import stubs.turntable.Turntable
 
-/** J3 turntable link, the lasers of the menus and J15 quit, against the turntable stand-in. */
+/** Turntable link, the lasers of the menus and quit, against the turntable stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class TurntableLinkTest {
     private val app = RuntimeEnvironment.getApplication()
