@@ -1101,10 +1101,10 @@ class MainActivity : AppCompatActivity() {
     fun setUpBleCharacteristic() {
         val characteristics = bleGattService?.characteristics ?: return
 
-        val uuid = arrayListOf<HashMap<String, String>>()
+        val gattCharData = arrayListOf<HashMap<String, String>>()
         characteristics.forEach {
             val childUuid = it.uuid.toString()
-            uuid.add(HashMap<String, String>().apply {
+            gattCharData.add(HashMap<String, String>().apply {
                 if (Utils.attributes.containsKey(childUuid)) {
                     put("Name", Utils.attributes[childUuid]!!)
                 } else {
@@ -1113,11 +1113,11 @@ class MainActivity : AppCompatActivity() {
             })
         }
 
-        (uuid.indices).forEach {
-            if (BLE_GATT_CHAR_NAME == uuid[it]["Name"]) {
+        (gattCharData.indices).forEach {
+            if (BLE_GATT_CHAR_NAME == gattCharData[it]["Name"]) {
                 bleGattChar = characteristics[it]
                 bleGattCharUuid = characteristics[it].uuid
-                bleGattCharFeatures = uuid[it]
+                bleGattCharFeatures = gattCharData[it]
             }
         }
 
