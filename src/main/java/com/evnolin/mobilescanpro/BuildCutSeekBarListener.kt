@@ -21,7 +21,7 @@ class BuildCutSeekBarListener(
         activity.updateView()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) { }
+    override fun onStartTrackingTouch(seekBar: SeekBar?) { }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) { }
+    override fun onStopTrackingTouch(seekBar: SeekBar?) { }
 }

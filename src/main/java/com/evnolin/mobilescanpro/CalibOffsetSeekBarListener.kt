@@ -20,7 +20,7 @@ class CalibOffsetSeekBarListener(private val activity : MainActivity) : SeekBar.
         activity.updateCalibUI()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) { }
+    override fun onStartTrackingTouch(seekBar: SeekBar?) { }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) { }
+    override fun onStopTrackingTouch(seekBar: SeekBar?) { }
 }

@@ -13,7 +13,7 @@ class CalibSpeedSeekBarListener(private val activity : MainActivity) : SeekBar.O
         activity.binding.calibMenuSpeedValue.text = format(activity.calibSpeed, 1)
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) { }
+    override fun onStartTrackingTouch(seekBar: SeekBar?) { }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) { }
+    override fun onStopTrackingTouch(seekBar: SeekBar?) { }
 }

@@ -15,7 +15,7 @@ class ScanSizeSeekBarListener(private val activity : MainActivity) : SeekBar.OnS
         activity.binding.scanMenuSizeValue.text = format(activity.scanBeanSize, 2)
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) { }
+    override fun onStartTrackingTouch(seekBar: SeekBar?) { }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) { }
+    override fun onStopTrackingTouch(seekBar: SeekBar?) { }
 }
