@@ -188,9 +188,9 @@ class CameraScanTest {
             override fun answer(line: String) = if (line.startsWith("G1X3")) "error" else super.answer(line)
         }
         val failing = calibMenu(faulty)
-        val (tips, _) = scan(failing, 120)
+        scan(failing, 120)
         assertEquals(View.VISIBLE, failing.binding.scanMenu.visibility)
-        assertTrue(failing.text(R.string.main_tips_scan_failed) in tips)
+        assertEquals(failing.text(R.string.main_tips_scan_failed), failing.tip())
         assertEquals(failing.text(R.string.toast_ble_scan_rotation_error, "first round"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 }

@@ -14,7 +14,9 @@ internal class BeanStatsTip(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // A positive count in pointStats[0] shows the stats from beans. Zero or a negative count
-        // shows the plain scanning tip. Stats index 4 is never shown.
+        // shows the plain scanning tip. Stats index 4 is never shown. A tip that comes after the
+        // scan stage ended would hide the routine's closing tip, so it is not shown.
+        if (activity.stage != MainActivity.STAGE_SCAN) return
         activity.setMainTips(
             if (pointStats[0] > 0) fragment.getString(
                 R.string.main_tips_scan_build_points_info,
