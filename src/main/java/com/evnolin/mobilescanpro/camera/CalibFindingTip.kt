@@ -13,7 +13,9 @@ class CalibFindingTip(
     private val numOfTags: Int
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
-        // numOfTags goes through format(3), while idxOfDetector is passed as a plain Int.
+        // numOfTags goes through format(3), while idxOfDetector is passed as a plain Int. A tip that
+        // comes after the finding stage ended would hide the no-board tip, so it is not shown.
+        if (activity.stage != MainActivity.STAGE_CALIB_FINDING) return
         activity.setMainTips(
             fragment.getString(
                 R.string.main_tips_calib_finding_info,
